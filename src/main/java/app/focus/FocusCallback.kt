@@ -1,0 +1,24 @@
+package app.focus
+
+import com.belnevex.voice.service.VoiceOverlayService
+
+class FocusCallback(val target: FocusTarget, val service: VoiceOverlayService, val sessionKey: String, val mode: Int) : (EventKind, MagicActionNodeIdentity) -> Unit {
+    /**
+     * Both mode branches run the same code. An event is recorded only when applyIdentity returns
+     * non-null.
+     */
+    override fun invoke(kind: EventKind, identity: MagicActionNodeIdentity) {
+        when (mode) {
+
+            0 -> {
+                val identity2 = TargetMatcher.applyIdentity(target, identity)
+                if (identity2 != null) service.focusTracker.recordEvent(sessionKey, identity2, kind)
+            }
+
+            else -> {
+                val identity2 = TargetMatcher.applyIdentity(target, identity)
+                if (identity2 != null) service.focusTracker.recordEvent(sessionKey, identity2, kind)
+            }
+        }
+    }
+}

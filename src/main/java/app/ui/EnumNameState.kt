@@ -1,0 +1,12 @@
+package app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import app.voice2.ApiKeyRepository
+
+/**
+ * Holds the enum constant's name, read once when the state is created.
+ */
+private fun assistProvider(apiKeys: ApiKeyRepository): MutableState<String> = mutableStateOf(apiKeys.assistProvider().name)
+
+private fun dictationProvider(apiKeys: ApiKeyRepository): MutableState<String> = mutableStateOf(apiKeys.dictationProvider().name)

@@ -1,0 +1,40 @@
+package bytes;
+
+import Z.c_2;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public final class CleanupThread extends Thread {
+
+    public CleanupThread(String str) {
+        super(str);
+    }
+
+    @Override
+    public final void run() {
+        // Loops until c_2.j() returns head; interrupts do not stop it.
+        while (true) {
+            try {
+                /* remove the head of the timeout queue under the lock; if one expired, call timedOut() on it after unlocking */
+                ReentrantLock reentrantLock = AsyncTimeout.lock;
+                reentrantLock.lock();
+                AsyncTimeout expired;
+                try {
+                    expired = c_2.j();
+                    // Getting head back ends the thread, with head reset to null under the lock.
+                    if (expired == AsyncTimeout.head) {
+                        AsyncTimeout.head = null;
+                        return;
+                    }
+                } finally {
+                    reentrantLock.unlock();
+                }
+                // Called after unlocking, so a slow timedOut() never holds AsyncTimeout.lock.
+                if (expired != null) {
+                    expired.timedOut();
+                }
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package com.belnevex.voice.stt
+
+import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+
+/** Streams PCM16 windows from a WAV file without loading the whole file. */
+internal class WavPcmReader(private val file: File) {
+    val sampleRate: Int
+    val totalSamples: Long
+    private val dataOffset: Long
+
+    init {
+        // Throws IllegalArgumentException for a missing file or one with no room for samples after
+        // a 44-byte header.
+        require(file.exists() && file.length() > 44) { "WAV missing or too small: ${file.absolutePath}" }
+        val layout = parseLayout(file)
+        sampleRate = layout.sampleRate
+        dataOffset = layout.dataOffset
+        totalSamples = layout.numSamples
+    }
+
+    fun readSamplesAt(startSample: Long, count: Int): FloatArray {
+        if (count <= 0) return FloatArray(0)
+        val start = startSample.coerceAtLeast(0)
+        val available = (totalSamples - start).coerceAtLeast(0)
+        val n = minOf(count.toLong(), available).toInt()
+        if (n <= 0) return FloatArray(0)
+
+        // Samples are 2 bytes each, counted from the start of the data payload.
+        val byteOffset = dataOffset + start * 2L
+        val byteCount = n * 2
+        val bytes = ByteArray(byteCount)
+        RandomAccessFile(file, "r").use { raf ->
+            raf.seek(byteOffset)
+            var read = 0
+            while (read < byteCount) {
+                val chunk = raf.read(bytes, read, byteCount - read)
+                if (chunk <= 0) break
+                read += chunk
+            }
+            // On a short read only whole samples that arrived are converted.
+            if (read < byteCount) {
+                val validSamples = read / 2
+                return pcm16ToFloat(bytes, validSamples)
+            }
+        }
+        return pcm16ToFloat(bytes, n)
+    }
+
+    /**
+     * Raw signed little-endian PCM16 bytes of the `data` payload for a window of samples.
+     */
+    @Throws(IOException::class)
+    fun readPcmBytesAt(startSample: Long, count: Int): ByteArray {
+        if (count <= 0) return ByteArray(0)
+        val start = startSample.coerceAtLeast(0)
+        val available = (totalSamples - start).coerceAtLeast(0)
+        val n = minOf(count.toLong(), available).toInt()
+        if (n <= 0) return ByteArray(0)
+        val byteOffset = dataOffset + start * 2L
+        val byteCount = n * 2
+        val bytes = ByteArray(byteCount)
+        RandomAccessFile(file, "r").use { raf ->
+            raf.seek(byteOffset)
+            var read = 0
+            while (read < byteCount) {
+                val chunk = raf.read(bytes, read, byteCount - read)
+                if (chunk <= 0) break
+                read += chunk
+            }
+            // A short read is trimmed to an even length so no half sample is returned.
+            return if (read < byteCount) bytes.copyOf(read - read % 2) else bytes
+        }
+    }
+
+    private data class Layout(
+        val sampleRate: Int,
+        val dataOffset: Long,
+        val numSamples: Long,
+    )
+
+    companion object {
+        private fun parseLayout(file: File): Layout {
+            // Only the first 64 KiB is scanned; a data chunk starting beyond that falls back to
+            // offset 44.
+            val headerSize = minOf(file.length(), 65_536L).toInt()
+            val header = ByteArray(headerSize)
+            RandomAccessFile(file, "r").use { it.readFully(header) }
+            var offset = 12
+            // Used when there is no readable "fmt " chunk or its rate is not positive.
+            var sampleRate = 16_000
+            var dataOffset = -1L
+            var dataSize = 0
+
+            while (offset + 8 <= header.size) {
+                val chunkId = String(header, offset, 4, Charsets.US_ASCII)
+                val chunkSize = readIntLe(header, offset + 4)
+                // The rate sits 4 bytes into the fmt payload (offset + 12); offset + 24 requires
+                // the full 16-byte payload to be present.
+                if (chunkId == "fmt " && offset + 24 <= header.size) {
+                    val rate = readIntLe(header, offset + 12)
+                    if (rate > 0) sampleRate = rate
+                }
+                if (chunkId == "data") {
+                    dataOffset = (offset + 8).toLong()
+                    dataSize = chunkSize
+                    break
+                }
+                val next = offset.toLong() + 8L + chunkSize.toLong() + (chunkSize and 1).toLong()
+                if (chunkSize < 0 || next > header.size) break
+                offset = next.toInt()
+            }
+
+            if (dataOffset < 0) {
+                dataOffset = 44L
+                dataSize = (file.length() - dataOffset).toInt()
+            }
+            val headerSamples = dataSize / 2L
+            val fileSamples = (file.length() - dataOffset) / 2L
+            // The smaller of declared and actual sample counts, so a truncated file never causes
+            // reads past its end.
+            val numSamples = minOf(headerSamples, fileSamples.coerceAtLeast(0))
+            return Layout(sampleRate, dataOffset, numSamples)
+        }
+
+        private fun pcm16ToFloat(bytes: ByteArray, count: Int): FloatArray {
+            val out = FloatArray(count)
+            var j = 0
+            for (i in 0 until count) {
+                val lo = bytes[j].toInt() and 0xff
+                val hi = bytes[j + 1].toInt()
+                out[i] = (hi shl 8 or lo).toShort().toFloat() / 32768.0f
+                j += 2
+            }
+            return out
+        }
+
+        private fun readIntLe(bytes: ByteArray, offset: Int): Int {
+            if (offset + 4 > bytes.size) return 0
+            return (bytes[offset].toInt() and 0xff) or
+                ((bytes[offset + 1].toInt() and 0xff) shl 8) or
+                ((bytes[offset + 2].toInt() and 0xff) shl 16) or
+                ((bytes[offset + 3].toInt() and 0xff) shl 24)
+        }
+    }
+}

@@ -1,0 +1,212 @@
+package overlay;
+
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import app.PrefsProvider;
+import app.voice2.VoicePreferences;
+
+import com.belnevex.voice.audio.StateCallback;
+import com.belnevex.voice.service.VoiceOverlayService;
+
+import java.util.Set;
+
+public final class OverlayController {
+
+    public final VoiceOverlayService context;
+    public VoiceButton bubble;
+    public LinearLayout rootLayout;
+    public boolean visible;
+    public boolean processing;
+    public VoiceHintBubble hint;
+    public final WindowManager windowManager;
+    public boolean attached;
+    public final VoiceOverlayService service;
+    public long shownAtMillis = 0;
+    public int extraOffset = 0;
+
+    public OverlayController(VoiceOverlayService context, WindowManager windowManager, VoiceOverlayService service) {
+        this.context = context;
+        this.windowManager = windowManager;
+        this.service = service;
+    }
+
+    public final void show() {
+        // Guards against adding a second overlay window while one is attached.
+        if (this.attached) {
+            return;
+        }
+        final VoiceOverlayService context = this.context;
+        LinearLayout linearLayout = new LinearLayout(context);
+        // Vertical, so the hint sits above the button; END gravity right-aligns both.
+        linearLayout.setOrientation(1);
+        linearLayout.setGravity(8388613);
+        linearLayout.setClickable(false);
+        linearLayout.setFocusable(false);
+        linearLayout.setClipChildren(false);
+        linearLayout.setClipToPadding(false);
+        final VoiceHintBubble voiceHintBubble = new VoiceHintBubble(context, new StateCallback(this, 1), new ActionRunner(this, 0));
+        // GONE, so the hint takes no space until it has text to show.
+        voiceHintBubble.setVisibility(8);
+        final VoiceButton voiceButton = new VoiceButton(context, service);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams.gravity = 8388613;
+        layoutParams.bottomMargin = dpToPx(8);
+        linearLayout.addView((View) voiceHintBubble, (ViewGroup.LayoutParams) layoutParams);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+        layoutParams2.gravity = 8388613;
+        linearLayout.addView((View) voiceButton, (ViewGroup.LayoutParams) layoutParams2);
+        linearLayout.setOnApplyWindowInsetsListener(new ImeInsetsListener(this));
+        try {
+            final WindowManager windowManager = this.windowManager;
+            final Set<String> messagingApps = VoicePreferences.messagingApps;
+            final VoicePreferences preferences = PrefsProvider.getPreferences(context);
+
+            // Accessibility overlay with a translucent format; the flags include
+            // FLAG_NOT_TOUCHABLE, so touches pass through until updateLayout clears it.
+            final WindowManager.LayoutParams layoutParams3 = new WindowManager.LayoutParams(-2, -2, 2032, 131384, -3);
+            // BOTTOM|END, so x and y are measured from the bottom-end corner.
+            layoutParams3.gravity = 8388693;
+            layoutParams3.x = dpToPx(16);
+            // The offset comes from mic_offset_dp, with 24 as the stored default, and is converted
+            // to px.
+            layoutParams3.y = dpToPx(h2.c_2.t(preferences.prefs.getInt("mic_offset_dp", 24), 24, 200));
+            // Starts fully transparent; updateLayout sets alpha 1 only once the button is visible
+            // or processing.
+            layoutParams3.alpha = 0.0f;
+            layoutParams3.layoutInDisplayCutoutMode = 1;
+            windowManager.addView((View)linearLayout, (ViewGroup.LayoutParams)layoutParams3);
+        }
+        catch (Exception ex) {
+            // On failure nothing is stored and attached stays false, so a later show() tries
+            // again.
+            Log.e("OverlayController", "Failed to add overlay window", (Throwable)ex);
+            return;
+        }
+        // Fields are set only after addView succeeded, so a non-null rootLayout means the window
+        // was added.
+        this.rootLayout = linearLayout;
+        this.bubble = voiceButton;
+        this.hint = voiceHintBubble;
+        this.attached = true;
+        // Uptime is used so the timestamp does not jump when the wall clock changes.
+        this.shownAtMillis = SystemClock.uptimeMillis();
+        // The button stays hidden until setVisible(true).
+        voiceButton.setVisibility(4);
+    }
+
+    public final void hide() {
+        if (this.rootLayout != null) {
+            try {
+                // IllegalArgumentException means the view is no longer attached; state is reset
+                // regardless, so repeated calls are harmless.
+                this.windowManager.removeView((View) this.rootLayout);
+            } catch (IllegalArgumentException ex) { }
+        }
+        this.rootLayout = null;
+        this.bubble = null;
+        this.hint = null;
+        this.attached = false;
+        this.visible = false;
+        this.processing = false;
+        // Clears the extra lift so the next show() starts from the stored offset alone.
+        this.extraOffset = 0;
+    }
+
+    public final int dpToPx(int dp) {
+        return (int) (((float) dp) * context.getResources().getDisplayMetrics().density);
+    }
+
+    public final void hideHint() {
+        this.processing = false;
+        final VoiceHintBubble hint = this.hint;
+        if (hint != null) {
+            // Cancel the pending auto-hide first so it cannot fire after the hint is reset.
+            hint.handler.removeCallbacks((Runnable) hint.hideRunnable);
+            hint.setVisibility(8);
+            hint.text = "";
+        }
+        // Clearing processing drops the 96dp lift, so the window must be repositioned.
+        this.updateLayout();
+    }
+
+    public final void setVisible(final boolean visible) {
+        // Unchanged state returns early and skips a window relayout.
+        if (visible == this.visible) {
+            return;
+        }
+        this.visible = visible;
+        if (visible) {
+            final VoiceButton bubble = this.bubble;
+            if (bubble != null) {
+                bubble.setVisibility(0);
+            }
+        }
+        else {
+            final VoiceButton bubble2 = this.bubble;
+            if (bubble2 != null) {
+                // INVISIBLE keeps the button's space, so the layout does not shift.
+                bubble2.setVisibility(4);
+            }
+        }
+        this.updateLayout();
+    }
+
+    public final void updateLayout() {
+        final LinearLayout rootLayout = this.rootLayout;
+        if (rootLayout != null) {
+            final ViewGroup.LayoutParams layoutParams = rootLayout.getLayoutParams();
+            WindowManager.LayoutParams layoutParams2;
+            // Before addView, or after a failed add, the params are not WindowManager params and
+            // nothing is updated.
+            if (layoutParams instanceof WindowManager.LayoutParams) {
+                layoutParams2 = (WindowManager.LayoutParams)layoutParams;
+            }
+            else {
+                layoutParams2 = null;
+            }
+            if (layoutParams2 != null) {
+                final Set<String> messagingApps = VoicePreferences.messagingApps;
+                final int dpToPx = this.dpToPx(h2.c_2.t(PrefsProvider.getPreferences(context).prefs.getInt("mic_offset_dp", 24), 24, 200));
+                // Example at density 2: offset 24dp while processing, no extra, gives 48 + 192 =
+                // 240px from the bottom.
+                final int n = this.extraOffset + 0 + dpToPx + (this.processing ? this.dpToPx(96) : 0);
+                final int dpToPx2 = this.dpToPx(16);
+                // The window stays shown while processing even if the button is hidden.
+                final boolean b = this.visible || this.processing;
+                final float alpha = b ? 1.0f : 0.0f;
+                int flags;
+                if (b) {
+                    // Clearing 0x10 (FLAG_NOT_TOUCHABLE) accepts touches; setting it when hidden
+                    // lets them pass through.
+                    flags = (layoutParams2.flags & 0xFFFFFFEF);
+                }
+                else {
+                    flags = (layoutParams2.flags | 0x10);
+                }
+                // Skips updateViewLayout when position, flags and alpha are all unchanged.
+                if (layoutParams2.y == n && layoutParams2.x == dpToPx2 && layoutParams2.flags == flags) {
+                    if (layoutParams2.alpha == alpha) {
+                        return;
+                    }
+                }
+                layoutParams2.y = n;
+                layoutParams2.x = dpToPx2;
+                layoutParams2.flags = flags;
+                layoutParams2.alpha = alpha;
+                try {
+                    this.windowManager.updateViewLayout((View) rootLayout, (ViewGroup.LayoutParams) layoutParams2);
+                }
+                catch (IllegalArgumentException ex) {
+                    // The view is no longer attached to the window manager; clearing attached lets
+                    // show() add it again.
+                    this.attached = false;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package overlay;
+
+import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.belnevex.voice.R;
+import com.belnevex.voice.audio.StateCallback;
+import com.belnevex.voice.service.VoiceOverlayService;
+
+import tasks.DelayedRunnable;
+
+public final class VoiceHintBubble extends LinearLayout {
+    /**
+     * Receives the current text when REPLACE is clicked.
+     */
+    public final StateCallback onReplace;
+    public final ActionRunner callback;
+    public final Handler handler;
+    public final TextView textView;
+    /**
+     * Starts empty; hideHint resets it to empty.
+     */
+    public String text;
+    public final DelayedRunnable hideRunnable;
+
+    public VoiceHintBubble(VoiceOverlayService context, StateCallback onReplace, ActionRunner callback) {
+        super(context);
+        this.onReplace = onReplace;
+        this.callback = callback;
+        textView = new TextView(context);
+        TextView textView2 = new TextView(context);
+        this.text = "";
+        // Bound to the main looper, so hideRunnable always runs on the UI thread, whatever thread
+        // built the bubble.
+        this.handler = new Handler(Looper.getMainLooper());
+        this.hideRunnable = new DelayedRunnable(this, 11);
+        setOrientation(1);
+        int padding = dpToPx(12);
+        setPadding(padding, padding, padding, padding);
+        GradientDrawable gradientDrawable = new GradientDrawable();
+        gradientDrawable.setCornerRadius((float)dpToPx(16));
+        gradientDrawable.setColor(context.getColor(R.color.hint_bg));
+        gradientDrawable.setStroke(dpToPx(1), context.getColor(R.color.hint_border));
+        setBackground(gradientDrawable);
+        setElevation((float)dpToPx(8));
+        textView.setTextColor(context.getColor(R.color.hint_text));
+        textView.setTextSize(13.0f);
+        // Long hints are capped at two lines so the bubble stays compact above the button.
+        textView.setMaxLines(2);
+        textView2.setText("REPLACE");
+        textView2.setTextColor(context.getColor(R.color.blue_active_end));
+        textView2.setTextSize(14.0f);
+        // 17 centers the label inside its padded pill.
+        textView2.setGravity(17);
+        textView2.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
+        GradientDrawable gradientDrawable2 = new GradientDrawable();
+        gradientDrawable2.setCornerRadius((float)dpToPx(8));
+        gradientDrawable2.setColor(context.getColor(R.color.mic_idle_ring));
+        textView2.setBackground(gradientDrawable2);
+        // A click cancels the pending hide, then passes the text to onReplace.
+        textView2.setOnClickListener(new OverlayClickListener(this));
+        addView(textView);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        // Leaves an 8dp gap between the message and the REPLACE button.
+        layoutParams.topMargin = dpToPx(8);
+        addView(textView2, layoutParams);
+        // GONE until the controller shows it, so the bubble takes no layout space.
+        setVisibility(8);
+    }
+
+    /**
+     * Truncates like VoiceButton.dpToPx, e.g. 3dp at density 1.5 gives 4px.
+     */
+    public final int dpToPx(final int n) {
+        return (int)(n * this.getResources().getDisplayMetrics().density);
+    }
+
+}

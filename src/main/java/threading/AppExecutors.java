@@ -1,0 +1,26 @@
+package threading;
+
+import java.util.concurrent.Executors;
+
+public final class AppExecutors extends h2.c_2 {
+    /**
+     * Volatile, so a write to this field is seen by every thread that reads it.
+     */
+    public static volatile AppExecutors instance;
+    public final Object lock;
+
+    // Kind 1 holds a plain lock and starts a four-thread pool; any other kind wraps a kind-1 instance.
+    public AppExecutors(int kind) {
+        super();
+        switch (kind) {
+            case 1:
+                lock = new Object();
+                Executors.newFixedThreadPool(4, new ExecutorThreadFactory());
+                return;
+            default:
+                // Building the wrapped kind-1 instance also starts that instance's own pool.
+                lock = new AppExecutors(1);
+                return;
+        }
+    }
+}
