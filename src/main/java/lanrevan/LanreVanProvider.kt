@@ -39,7 +39,7 @@ class LanreVanProvider {
         } else {
             // An empty tree returns early, so the consumer is never called and no target is
             // offered.
-            nodes.content[nodes.size - 1]
+            nodes[nodes.size - 1]
         } ?: return
 
         val scope = ScopeFactory.toScope(context)

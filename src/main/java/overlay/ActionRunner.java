@@ -2,7 +2,7 @@ package overlay;
 
 import androidx.compose.runtime.MutableIntState;
 
-import callbacks.Action;
+import app.cleanup.Action;
 
 import kotlin.Unit;
 

@@ -31,7 +31,7 @@ class MicTouchListener(val micState: VoiceButton) : View.OnTouchListener {
                 val ctx = micState.service
 
                 // Only one capture at a time: a second DOWN while one is active is ignored.
-                if (ctx.getDraftSessionId() != null || ctx.hasActiveDraft) {
+                if (ctx.draftSessionId != null || ctx.hasActiveDraft) {
                     Log.i("VoiceOverlayService", "Ignoring re-entrant Magic mic DOWN while a capture is active")
                     return true
                 }
@@ -53,7 +53,7 @@ class MicTouchListener(val micState: VoiceButton) : View.OnTouchListener {
                             val isFocused = node.isFocused || node.isAccessibilityFocused
                             val windowId = node.windowId
                             val viewIdResourceName = node.viewIdResourceName
-                            val text = NodeTextReader.readText(node)
+                            val text = NodeTextReader.getInputText(node)
                             // 0 when this package has no entry in seenTimes.
                             val seenTimeMs = ctx.focusTracker.seenTimes[packageName] ?: 0L
                             // Without a unique id, a view id or a focused WebView still identifies the field.
@@ -97,7 +97,7 @@ class MicTouchListener(val micState: VoiceButton) : View.OnTouchListener {
 
                 // Claim the single capture under the lock so a concurrent DOWN cannot start a second one.
                 val quickSessionId = UUID.randomUUID().toString()
-                val lock = ctx.sessionLock
+                val lock = ctx.transcriptHolder
                 // A concurrent DOWN may claim between the draft check and here; the first claim
                 // wins, and the other returns with nothing registered.
                 synchronized(lock) {
@@ -108,7 +108,7 @@ class MicTouchListener(val micState: VoiceButton) : View.OnTouchListener {
                 }
 
                 // Register the new recording session in the session store.
-                val store = ctx.sessionStore
+                val store = ctx.sessions
                 synchronized(store) {
                     if (quickSessionId.isBlank()) {
                         throw IllegalArgumentException("sessionId must not be blank")
@@ -177,7 +177,7 @@ class MicTouchListener(val micState: VoiceButton) : View.OnTouchListener {
                     micState.active = false
 
                     // Release the claimed session before stopping.
-                    val lock = micState.service.sessionLock
+                    val lock = micState.service.transcriptHolder
                     // Reading and clearing under one lock hands the id to one caller only, so STOP
                     // is sent at most once per claim.
                     val sessionId = synchronized(lock) {

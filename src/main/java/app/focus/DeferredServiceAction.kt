@@ -38,7 +38,7 @@ class DeferredServiceAction(
             }
             3 -> {
                 // Kind 3 skips the guard and passes the id to runIdleCheck itself.
-                service.runIdleCheck(requestId)
+                VoiceOverlayService.runIdleCheck(service, requestId)
                 return
             }
             else -> {

@@ -129,15 +129,15 @@ class DictationCallbacks(
         service.lastText = targetPkg
         service.pendingSessionId = sessionId
         val controller = service.overlayController
-        controller.previewShown = true
-        val view = controller.previewView
+        controller.processing = true
+        val view = controller.hint
         if (view != null) {
-            view.fullText = cleaned
-            view.previewText.text = summary
+            view.text = cleaned
+            view.textView.text = summary
             view.visibility = View.VISIBLE
             // Restart the auto-hide timer for the preview.
-            view.hideHandler.removeCallbacks(view.hideRunnable)
-            view.hideHandler.postDelayed(view.hideRunnable, 8000L)
+            view.handler.removeCallbacks(view.hideRunnable)
+            view.handler.postDelayed(view.hideRunnable, 8000L)
         }
         controller.updateLayout()
     }

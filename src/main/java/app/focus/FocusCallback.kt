@@ -2,7 +2,7 @@ package app.focus
 
 import com.belnevex.voice.service.VoiceOverlayService
 
-class FocusCallback(val target: FocusTarget, val service: VoiceOverlayService, val sessionKey: String, val mode: Int) : (EventKind, MagicActionNodeIdentity) -> Unit {
+class FocusCallback(val target: MagicTargetSnapshot, val service: VoiceOverlayService, val sessionKey: String, val mode: Int) : (EventKind, MagicActionNodeIdentity) -> Unit {
     /**
      * Both mode branches run the same code. An event is recorded only when applyIdentity returns
      * non-null.

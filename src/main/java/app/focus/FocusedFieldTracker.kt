@@ -21,20 +21,20 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class FocusedFieldTracker(
     val service: VoiceOverlayService,
-    val callback: FocusCallback,
+    val callback: CaptureResultHandler,
 ) {
     val focusState: H_2 = x_2.b<FocusedField?>(null)
-    var lastUpdateTime = 0L
+    var lastScanAt = 0L
     var retryCount = 0
-    var pending = false
+    var scanScheduled = false
     val seenTimes = ConcurrentHashMap<String, Long>()
     val eventHistory = EventHistory(1)
-    val mainHandler = Handler(Looper.getMainLooper())
-    val scanTask = ScanTask(this, 6)
+    val handler = Handler(Looper.getMainLooper())
+    val scanRunnable = ScanTask(this, 6)
 
     fun recordEvent(
         sessionId: String,
-        target: MagicTargetSnapshot?,
+        target: MagicTargetSnapshot,
         kind: EventKind,
     ) {
         // Pruning, appending and trimming run under one lock, so concurrent callers never see the
@@ -42,7 +42,7 @@ class FocusedFieldTracker(
         synchronized(eventHistory) {
             eventHistory.prune()
             eventHistory.events.add(
-                RecordedEvent(sessionId, target, kind, eventHistory.clock() + eventHistory.timeOffset)
+                ExpectedEvent(sessionId, target, kind, eventHistory.clock() + eventHistory.timeOffset)
             )
             // Keeps at most 32 events. If 32 remain after pruning, the new one makes 33 and the
             // oldest is dropped.
@@ -350,7 +350,7 @@ class FocusedFieldTracker(
             right = rect.right,
             bottom = rect.bottom,
             focusGeneration = seenTimes[packageName] ?: 0L,
-            hasRealFocus = node.isFocused || node.isAccessibilityFocused,
+            focused = node.isFocused || node.isAccessibilityFocused,
         )
     }
 

@@ -5,7 +5,7 @@ import android.util.Log
 import com.belnevex.voice.service.VoiceOverlayService
 
 /** Background Magic append job. Inserts the text into the target field, optionally retries the send control after a successful commit, and posts every outcome back to the main thread. */
-class InsertTextTask(val token: CancelToken, val target: FocusTarget, val sendAfter: Boolean, val text: String, val service: VoiceOverlayService, val requestId: Long, val sessionKey: String) : Runnable {
+class InsertTextTask(val token: CancelToken, val target: MagicTargetSnapshot, val sendAfter: Boolean, val text: String, val service: VoiceOverlayService, val requestId: Long, val sessionKey: String) : Runnable {
     override fun run() {
         if (!token.isValid()) return
         val pkg = target.packageName
@@ -41,7 +41,7 @@ class InsertTextTask(val token: CancelToken, val target: FocusTarget, val sendAf
                 while (attempt < 4) {
                     val delay = TargetMatcher.RETRY_DELAYS_MS[attempt]
                     if (!replaceToken.isValid()) break
-                    if (delay > 0L) SleepFunction.invoke(delay)
+                    if (delay > 0L) SleepFunction.sleepFunction(delay)
                     if (!replaceToken.isValid()) break
                     if (replaceToken.isValid() && service.clickUniqueSendControl(pkg, target, replaceToken)) {
                         replaced = true

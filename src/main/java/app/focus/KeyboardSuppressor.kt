@@ -53,7 +53,7 @@ class KeyboardSuppressor : r.s_2, d0_2 {
      * Requires delegate to be the VoiceOverlayService; show mode 0 returns the soft keyboard to
      * automatic behaviour.
      */
-    fun disable() {
+    fun disableSuppression() {
         (delegate as VoiceOverlayService).softKeyboardController.setShowMode(0)
         Log.i("KeyboardSuppressor", "Keyboard suppress disabled")
     }
@@ -62,7 +62,7 @@ class KeyboardSuppressor : r.s_2, d0_2 {
         return (delegate as X0.t_2).c(start, end, velocity)
     }
 
-    fun enable() {
+    fun enableSuppression() {
         val softKeyboardController = (delegate as VoiceOverlayService).softKeyboardController
         // Show mode 1 hides the soft keyboard; the logged flag says whether the system accepted
         // it.

@@ -27,7 +27,7 @@ class OverlayActionTask(val service: VoiceOverlayService, val generation: Long, 
                     // belongs to the failed session.
                     synchronized(service.transcriptHolder) { if (failure.sessionId != null && service.transcriptHolder.activeSessionId == failure.sessionId) service.transcriptHolder.activeSessionId = null }
                     // The bubble keeps its recording state while a draft session still exists.
-                    val recording = service.getDraftSessionId() != null
+                    val recording = service.draftSessionId != null
                     service.overlayController.bubble?.setRecording(recording)
                     service.scheduleIdleCheck()
                     service.showToast(failure.message)
@@ -45,7 +45,7 @@ class OverlayActionTask(val service: VoiceOverlayService, val generation: Long, 
                     val updated = synchronized(sessions) {
                         val existing = sessions.a[sessionId]
                         if (existing != null) {
-                            existing.copy(artifact = magicArtifact, state = SessionState.TRANSCRIBING).also { sessions.a[sessionId] = it }
+                            existing.copy(artifact = magicArtifact, stage = SessionState.TRANSCRIBING).also { sessions.a[sessionId] = it }
                         } else {
                             null
                         }

@@ -3,7 +3,7 @@ package app.focus
 import com.belnevex.voice.service.VoiceOverlayService
 
 /** Background set-text replacement job. Replaces the text of the target field and posts the outcome back to the main thread. */
-class SetTextTask(val token: CancelToken, val service: VoiceOverlayService, val target: FocusTarget, val requestId: Long, val text: String, val sessionKey: String) : Runnable {
+class SetTextTask(val token: CancelToken, val service: VoiceOverlayService, val target: MagicTargetSnapshot, val requestId: Long, val text: String, val sessionKey: String) : Runnable {
     override fun run() {
         if (!token.isValid()) return
         val mainHandler = service.mainHandler

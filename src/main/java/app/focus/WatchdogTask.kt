@@ -8,7 +8,7 @@ class WatchdogTask(val service: VoiceOverlayService, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             // The focused field is republished only when no draft session is open.
-            0 -> if (service.getDraftSessionId() == null) service.focusTracker.publishFocusedField()
+            0 -> if (service.draftSessionId == null) service.focusTracker.publishFocusedField()
             // Releases the keyboard without logging.
             1 -> service.releaseKeyboard()
             else -> {

@@ -1,11 +1,22 @@
 package app.ui
 
-import G.S0_2
+import material.TextLabel
 import G.Z_2
-import androidx.compose.runtime.ComposablesKt
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.Updater
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import app.geometry.CommonCalls
+import font.FontWeightType
+import layout.ButtonScope
+import layout.ColumnPolicies
+import layout.GapSpacing
+import layout.RowPolicies
+import nodes.NodeOps
+import ui.Alignments
+import ui.ModifierMaterializer
 import app.voice2.ApiKeyRepository
 import app.voice2.VoicePreferences
 
@@ -13,6 +24,7 @@ import app.voice2.VoicePreferences
  * Draws the Advanced section: a header row with title, subtitle and arrow, followed by the body
  * only while expanded is true.
  */
+@OptIn(InternalComposeApi::class)
 class AdvancedSectionContent(
     val onToggle: () -> Unit,
     val expanded: Boolean,
@@ -30,8 +42,8 @@ class AdvancedSectionContent(
             composer.skipToGroupEnd()
         } else {
             // Tracing is paired: traceEventEnd at the end runs under the same check.
-            if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(
+            if (isTraceInProgress()) {
+                traceEventStart(
                     -942365171,
                     i,
                     -1,
@@ -40,16 +52,16 @@ class AdvancedSectionContent(
             }
             val modifier = androidx.compose.foundation.layout.c_2.a
             val paddedModifier = androidx.compose.foundation.layout.b_2.c(modifier, 16)
-            val columnPolicy = w.s_2.a(w.h_2(10), composer, 6)
-            val compositeKeyHash = ComposablesKt.getCurrentCompositeKeyHash(composer, 0)
+            val columnPolicy = ColumnPolicies.create(GapSpacing(10), composer, 6)
+            val compositeKeyHash = composer.compoundKeyHash
             val localMap = composer.currentCompositionLocalMap
-            val columnModifier = J.a_2.c(composer, paddedModifier)
-            val constructor = h0.i.b
+            val columnModifier = ModifierMaterializer.materialize(composer, paddedModifier)
+            val constructor = NodeOps.CONSTRUCTOR
             // Each node below follows the same order: applier check, startReusableNode, then
             // create when inserting or reuse otherwise, then property updates. Changing this order
             // breaks the slot table.
             if (composer.applier == null) {
-                ComposablesKt.invalidApplier()
+                NodeOps.invalidApplier()
             }
             composer.startReusableNode()
             if (composer.inserting) {
@@ -57,19 +69,19 @@ class AdvancedSectionContent(
             } else {
                 composer.useNode()
             }
-            val constructorImpl = Updater.constructor_impl(composer)
-            val setMeasurePolicy = h0.i.e
-            Updater.set_impl_2(constructorImpl, columnPolicy, setMeasurePolicy)
-            val setLocalMap = h0.i.d
-            Updater.set_impl_2(constructorImpl, localMap, setLocalMap)
-            val setCompositeKeyHash = h0.i.f
+            val constructorImpl = Updater<Any?>(composer)
+            val setMeasurePolicy = NodeOps.SET_MEASURE_POLICY
+            constructorImpl.set(columnPolicy, setMeasurePolicy)
+            val setLocalMap = NodeOps.SET_LOCAL_MAP
+            constructorImpl.set(localMap, setLocalMap)
+            val setCompositeKeyHash = NodeOps.SET_KEY_HASH
             // The key hash is written only on insert or when it differs, which avoids a redundant
             // update on recomposition.
-            if (constructorImpl.inserting || constructorImpl.rememberedValue() != compositeKeyHash) {
-                q.a_2.f(compositeKeyHash, constructorImpl, compositeKeyHash, setCompositeKeyHash)
+            if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
+                CommonCalls.applyKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
             }
-            val setModifier = h0.i.c
-            Updater.set_impl_2(constructorImpl, columnModifier, setModifier)
+            val setModifier = NodeOps.SET_MODIFIER
+            constructorImpl.set(columnModifier, setModifier)
             // The click lambda is rebuilt only when onToggle changes. Otherwise the same instance
             // is reused, so the row's modifier stays equal across recompositions.
             composer.startReplaceGroup(-85549768)
@@ -85,13 +97,13 @@ class AdvancedSectionContent(
             val clickAction = rememberedValue as () -> Unit
             composer.endReplaceGroup()
             val clickableModifier = androidx.compose.foundation.a_2.c(modifier, false, null, clickAction, 7)
-            val verticalAlignment = J.b_2.m
-            val rowPolicy = w.L_2.a(w.k_2.f, verticalAlignment, composer, 54)
-            val rowKeyHash = ComposablesKt.getCurrentCompositeKeyHash(composer, 0)
+            val verticalAlignment = Alignments.ROW_ALIGNMENT
+            val rowPolicy = RowPolicies.create(w.k_2.f, verticalAlignment, composer, 54)
+            val rowKeyHash = composer.compoundKeyHash
             val rowLocalMap = composer.currentCompositionLocalMap
-            val rowModifier = J.a_2.c(composer, clickableModifier)
+            val rowModifier = ModifierMaterializer.materialize(composer, clickableModifier)
             if (composer.applier == null) {
-                ComposablesKt.invalidApplier()
+                NodeOps.invalidApplier()
             }
             composer.startReusableNode()
             if (composer.inserting) {
@@ -99,20 +111,20 @@ class AdvancedSectionContent(
             } else {
                 composer.useNode()
             }
-            val rowConstructorImpl = Updater.constructor_impl(composer)
-            Updater.set_impl_2(rowConstructorImpl, rowPolicy, setMeasurePolicy)
-            Updater.set_impl_2(rowConstructorImpl, rowLocalMap, setLocalMap)
-            if (rowConstructorImpl.inserting || rowConstructorImpl.rememberedValue() != rowKeyHash) {
-                q.a_2.f(rowKeyHash, rowConstructorImpl, rowKeyHash, setCompositeKeyHash)
+            val rowConstructorImpl = Updater<Any?>(composer)
+            rowConstructorImpl.set(rowPolicy, setMeasurePolicy)
+            rowConstructorImpl.set(rowLocalMap, setLocalMap)
+            if (composer.inserting || composer.rememberedValue() != rowKeyHash) {
+                CommonCalls.applyKeyHash(rowKeyHash, composer, rowKeyHash, setCompositeKeyHash)
             }
-            Updater.set_impl_2(rowConstructorImpl, rowModifier, setModifier)
-            val textColumnBaseModifier = w.N_2.a()
-            val textColumnPolicy = w.s_2.a(w.k_2.c, composer, 0)
-            val textColumnKeyHash = ComposablesKt.getCurrentCompositeKeyHash(composer, 0)
+            rowConstructorImpl.set(rowModifier, setModifier)
+            val textColumnBaseModifier = ButtonScope.buttonModifier()
+            val textColumnPolicy = ColumnPolicies.create(w.k_2.c, composer, 0)
+            val textColumnKeyHash = composer.compoundKeyHash
             val textColumnLocalMap = composer.currentCompositionLocalMap
-            val textColumnModifier = J.a_2.c(composer, textColumnBaseModifier)
+            val textColumnModifier = ModifierMaterializer.materialize(composer, textColumnBaseModifier)
             if (composer.applier == null) {
-                ComposablesKt.invalidApplier()
+                NodeOps.invalidApplier()
             }
             composer.startReusableNode()
             if (composer.inserting) {
@@ -120,20 +132,20 @@ class AdvancedSectionContent(
             } else {
                 composer.useNode()
             }
-            val textColumnConstructorImpl = Updater.constructor_impl(composer)
-            Updater.set_impl_2(textColumnConstructorImpl, textColumnPolicy, setMeasurePolicy)
-            Updater.set_impl_2(textColumnConstructorImpl, textColumnLocalMap, setLocalMap)
-            if (textColumnConstructorImpl.inserting ||
-                textColumnConstructorImpl.rememberedValue() != textColumnKeyHash
+            val textColumnConstructorImpl = Updater<Any?>(composer)
+            textColumnConstructorImpl.set(textColumnPolicy, setMeasurePolicy)
+            textColumnConstructorImpl.set(textColumnLocalMap, setLocalMap)
+            if (composer.inserting ||
+                composer.rememberedValue() != textColumnKeyHash
             ) {
-                q.a_2.f(textColumnKeyHash, textColumnConstructorImpl, textColumnKeyHash, setCompositeKeyHash)
+                CommonCalls.applyKeyHash(textColumnKeyHash, composer, textColumnKeyHash, setCompositeKeyHash)
             }
-            Updater.set_impl_2(textColumnConstructorImpl, textColumnModifier, setModifier)
-            val fontWeight = v0.l_2.g
-            S0_2.b(
+            textColumnConstructorImpl.set(textColumnModifier, setModifier)
+            val fontWeight = FontWeightType.HEADING
+            TextLabel.show(
                 "Advanced",
                 null,
-                Z_2.c(composer).o,
+                Z_2.c(composer).onBackground.value.toLong(),
                 0L,
                 fontWeight,
                 0L,
@@ -148,11 +160,11 @@ class AdvancedSectionContent(
                 0,
                 131034,
             )
-            val bodySmall = Z_2.d(composer).l
-            S0_2.b(
+            val bodySmall = Z_2.d(composer).bodySmall
+            TextLabel.show(
                 "Keys, pauses, voice commands, custom words",
                 null,
-                Z_2.c(composer).s,
+                Z_2.c(composer).onSurfaceVariant.value.toLong(),
                 0L,
                 null,
                 0L,
@@ -172,10 +184,10 @@ class AdvancedSectionContent(
             val isExpanded = expanded
             // The glyph flips with expanded, which is read once into isExpanded and reused for the
             // body below.
-            S0_2.b(
+            TextLabel.show(
                 if (isExpanded) "\u25b2" else "\u25bc",
                 null,
-                Z_2.c(composer).s,
+                Z_2.c(composer).onSurfaceVariant.value.toLong(),
                 0L,
                 null,
                 0L,
@@ -202,8 +214,8 @@ class AdvancedSectionContent(
             // Closes the outer column. Three nodes were started and three are ended, and they must
             // stay balanced.
             composer.endNode()
-            if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventEnd()
+            if (isTraceInProgress()) {
+                traceEventEnd()
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Updater
-import androidx.compose.runtime.invalidApplier
+import nodes.NodeOps.invalidApplier
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -30,7 +30,7 @@ import material.TextInput
 import material.TextLabel
 import nodes.NodeOps
 import app.voice2.TranscriptionProvider
-import app.ui.WalkActions
+import app.voice2.LlmProvider
 import ui.Alignments
 import ui.ModifierMaterializer
 
@@ -88,10 +88,10 @@ class ComposableContent(val state: Any?, val variant: Int) : Action2 {
                             "com.belnevex.voice.ui.AdvancedContent.<anonymous>.<anonymous> (MainActivity.kt:967)",
                         )
                     }
-                    // Same rule as the branch above, but the stored string must name a WalkActions
+                    // Same rule as the branch above, but the stored string must name an LlmProvider
                     // constant.
                     TextLabel.show(
-                        "${WalkActions.valueOf((state as MutableState<*>).value as String).label} cleanup key (optional)",
+                        "${LlmProvider.valueOf((state as MutableState<*>).value as String).label} cleanup key (optional)",
                         null, 0L, 0L, null, 0L, 0L, 0, false, 0, 0, null, composer, 0, 0, 131070,
                     )
                     if (isTraceInProgress()) {
@@ -117,7 +117,7 @@ class ComposableContent(val state: Any?, val variant: Int) : Action2 {
                     val fillModifier = c_2.a
                     val paddedModifier = b_2.c(fillModifier, 16)
                     val columnPolicy = ColumnPolicies.create(GapSpacing(10), composer, 6)
-                    val currentCompositeKeyHash = composer.compositeKeyHash
+                    val currentCompositeKeyHash = composer.compoundKeyHash
                     val currentCompositionLocalMap = composer.currentCompositionLocalMap
                     val columnModifier = ModifierMaterializer.materialize(composer, paddedModifier)
                     val nodeConstructor = NodeOps.CONSTRUCTOR
@@ -161,7 +161,7 @@ class ComposableContent(val state: Any?, val variant: Int) : Action2 {
                         traceEventEnd()
                     }
                     TextLabel.show(
-                        "Your last recording", null, palette.titleColor, 0L, headingWeight, 0L, 0L, 0, false, 0, 0,
+                        "Your last recording", null, palette.onBackground.value.toLong(), 0L, headingWeight, 0L, 0L, 0, false, 0, 0,
                         null, composer, 196614, 0, 131034,
                     )
                     val lastTranscript = WalkTalkState.lastTranscript
@@ -184,7 +184,7 @@ class ComposableContent(val state: Any?, val variant: Int) : Action2 {
                         4194296,
                     )
                     val rowPolicy = RowPolicies.create(GapSpacing(8), Alignments.ROW_ALIGNMENT, composer, 6)
-                    val rowKeyHash = composer.compositeKeyHash
+                    val rowKeyHash = composer.compoundKeyHash
                     val rowLocalMap = composer.currentCompositionLocalMap
                     val rowModifier = ModifierMaterializer.materialize(composer, fillModifier)
                     if (composer.applier == null) {
@@ -219,7 +219,7 @@ class ComposableContent(val state: Any?, val variant: Int) : Action2 {
                     composer.endReplaceGroup()
                     PushButton.show(
                         onFirstClick, ButtonScope.buttonModifier(), false, null, null, null, null,
-                        ButtonContents.PRIMARY, composer, 805306368, 508,
+                        copyButton, composer, 805306368, 508,
                     )
                     composer.startReplaceGroup(-1079898920)
                     val changedInstanceAgain = composer.changedInstance(context)
@@ -232,7 +232,7 @@ class ComposableContent(val state: Any?, val variant: Int) : Action2 {
                     composer.endReplaceGroup()
                     PushButton.show(
                         onSecondClick, ButtonScope.buttonModifier(), false, null, null, null, null,
-                        ButtonContents.SECONDARY, composer, 805306368, 508,
+                        shareOutlined, composer, 805306368, 508,
                     )
                     composer.startReplaceGroup(-1079881807)
                     var rememberedThird = composer.rememberedValue()

@@ -7,6 +7,6 @@ import app.voice2.ApiKeyRepository
 /**
  * Holds the enum constant's name, read once when the state is created.
  */
-private fun assistProvider(apiKeys: ApiKeyRepository): MutableState<String> = mutableStateOf(apiKeys.assistProvider().name)
+internal fun assistProvider(apiKeys: ApiKeyRepository): MutableState<String> = mutableStateOf(apiKeys.cleanupProvider().name)
 
-private fun dictationProvider(apiKeys: ApiKeyRepository): MutableState<String> = mutableStateOf(apiKeys.dictationProvider().name)
+internal fun dictationProvider(apiKeys: ApiKeyRepository): MutableState<String> = mutableStateOf(apiKeys.transcriptionProvider().name)

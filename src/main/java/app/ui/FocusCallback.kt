@@ -1,6 +1,6 @@
 package app.ui
 
-import G.S0_2
+import material.TextLabel
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
@@ -34,7 +34,7 @@ internal class FocusCallback(val captured: Any?, val mode: Int) :
                     }
                     // valueOf throws IllegalArgumentException if the stored name is not a
                     // TranscriptionProvider constant.
-                    S0_2.b("Transcription runs on: ${TranscriptionProvider.valueOf((captured as MutableState<String>).value).label} (tap to switch)",
+                    TextLabel.show("Transcription runs on: ${TranscriptionProvider.valueOf((captured as MutableState<String>).value).label} (tap to switch)",
                         null, 0L, 0L, null, 0L, 0L, 0, false, 0, 0, null, composer, 0, 0, 131070)
                     if (isTraceInProgress()) {
                         traceEventEnd()
@@ -50,7 +50,7 @@ internal class FocusCallback(val captured: Any?, val mode: Int) :
                             "com.belnevex.voice.ui.AdvancedContent.<anonymous>.<anonymous> (MainActivity.kt:984)")
                     }
                     // The same applies here: the stored name must be an LlmProvider constant.
-                    S0_2.b("Cleanup runs on: ${LlmProvider.valueOf((captured as MutableState<String>).value).label} (tap to switch)",
+                    TextLabel.show("Cleanup runs on: ${LlmProvider.valueOf((captured as MutableState<String>).value).label} (tap to switch)",
                         null, 0L, 0L, null, 0L, 0L, 0, false, 0, 0, null, composer, 0, 0, 131070)
                     if (isTraceInProgress()) {
                         traceEventEnd()
@@ -65,7 +65,7 @@ internal class FocusCallback(val captured: Any?, val mode: Int) :
                         traceEventStart(1062366274, changed, -1,
                             "com.belnevex.voice.ui.StatusRow.<anonymous>.<anonymous> (MainActivity.kt:753)")
                     }
-                    S0_2.b(captured as String, null, 0L, 0L, null, 0L, 0L, 0, false, 0, 0, null, composer, 0, 0, 131070)
+                    TextLabel.show(captured as String, null, 0L, 0L, null, 0L, 0L, 0, false, 0, 0, null, composer, 0, 0, 131070)
                     if (isTraceInProgress()) {
                         traceEventEnd()
                     }

@@ -1,11 +1,18 @@
 package app.ui
 
-import androidx.compose.runtime.ComposablesKt
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerKt
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Updater
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import app.geometry.CommonCalls
+import layout.ColumnPolicies
+import layout.GapSpacing
+import nodes.NodeOps
+import ui.ModifierMaterializer
 import overlay.ActionRunner
 import app.voice2.ApiKeyRepository
 import app.voice2.VoicePreferences
@@ -14,6 +21,7 @@ import w.H_2
 /**
  * Lays out the home screen sections in a single column, using the padding it receives.
  */
+@OptIn(InternalComposeApi::class)
 class HomeScreenContent(
     val prefs: VoicePreferences,
     val index: Int,
@@ -38,8 +46,8 @@ class HomeScreenContent(
         if ((dirty and 19) == 18 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(
+            if (isTraceInProgress()) {
+                traceEventStart(
                     -991509227,
                     dirty,
                     -1,
@@ -54,13 +62,13 @@ class HomeScreenContent(
                 2,
             )
             val scrollModifier = Z.c_2.Z(paddedModifier, Z.c_2.S(composer))
-            val columnPolicy = w.s_2.a(w.h_2(12), composer, 6)
-            val compositeKeyHash = ComposablesKt.getCurrentCompositeKeyHash(composer, 0)
+            val columnPolicy = ColumnPolicies.create(GapSpacing(12), composer, 6)
+            val compositeKeyHash = composer.compoundKeyHash
             val localMap = composer.currentCompositionLocalMap
-            val columnModifier = J.a_2.c(composer, scrollModifier)
-            val constructor = h0.i.b
+            val columnModifier = ModifierMaterializer.materialize(composer, scrollModifier)
+            val constructor = NodeOps.CONSTRUCTOR
             if (composer.applier == null) {
-                ComposablesKt.invalidApplier()
+                NodeOps.invalidApplier()
             }
             composer.startReusableNode()
             if (composer.inserting) {
@@ -68,14 +76,14 @@ class HomeScreenContent(
             } else {
                 composer.useNode()
             }
-            val constructorImpl = Updater.constructor_impl(composer)
-            Updater.set_impl_2(constructorImpl, columnPolicy, h0.i.e)
-            Updater.set_impl_2(constructorImpl, localMap, h0.i.d)
-            val setCompositeKeyHash = h0.i.f
-            if (constructorImpl.inserting || constructorImpl.rememberedValue() != compositeKeyHash) {
-                q.a_2.f(compositeKeyHash, constructorImpl, compositeKeyHash, setCompositeKeyHash)
+            val constructorImpl = Updater<Any?>(composer)
+            constructorImpl.set(columnPolicy, NodeOps.SET_MEASURE_POLICY)
+            constructorImpl.set(localMap, NodeOps.SET_LOCAL_MAP)
+            val setCompositeKeyHash = NodeOps.SET_KEY_HASH
+            if (composer.inserting || composer.rememberedValue() != compositeKeyHash) {
+                CommonCalls.applyKeyHash(compositeKeyHash, composer, compositeKeyHash, setCompositeKeyHash)
             }
-            Updater.set_impl_2(constructorImpl, columnModifier, h0.i.c)
+            constructorImpl.set(columnModifier, NodeOps.SET_MODIFIER)
             val preferences = prefs
             PreferencesHeader(preferences, composer, 0)
             val sectionIndex = index
@@ -131,8 +139,8 @@ class HomeScreenContent(
             w.c_2.a(androidx.compose.foundation.layout.c_2.c(emptyModifier, 24), composer, 6)
             // Closes the column started above, and must pair with the single startReusableNode.
             composer.endNode()
-            if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventEnd()
+            if (isTraceInProgress()) {
+                traceEventEnd()
             }
         }
     }

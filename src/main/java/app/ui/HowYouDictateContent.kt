@@ -18,6 +18,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.voice2.VoicePreferences
+import com.belnevex.voice.ui.FieldTextReader
 
 @Composable
 fun HowYouDictateContent(
@@ -64,10 +65,10 @@ fun HowYouDictateContent(
                 onClick = skipAction,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = FieldTextReader.accentColor,
-                    contentColor = FieldTextReader.onAccentColor
+                    containerColor = FieldTextReader.AccentColor,
+                    contentColor = FieldTextReader.OnAccentColor
                 ),
-                content = CardButtonContents.howYouDictateButton
+                content = allowAccessibilityButton
             )
         }
         val isCleanOn = cleanUpEnabled.value

@@ -20,7 +20,7 @@ import app.voice2.TransferRefused
 import app.voice2.TransferUnavailable
 import app.voice2.TranscriptionProvider
 import app.voice2.VoicePreferences
-import app.prefs.PrefsProvider
+import app.PrefsProvider
 
 import com.belnevex.voice.audio.RecordingStore
 import com.belnevex.voice.audio.WalkTalkState
@@ -81,20 +81,20 @@ internal class NodeSnapshot2 : Action {
                 val voicePrefs = second as VoicePreferences
                 val pkg = first as String
                 val editor = voicePrefs.prefs.edit()
-                val modes = voicePrefs.perAppModesJson()
+                val modes = voicePrefs.parsePerAppModes()
                 // The whole map is saved back as one JSON string, so removing a package with no
                 // entry still rewrites the unchanged map.
                 modes.remove(pkg)
                 editor.putString("per_app_modes", modes.toString())
-                // apply updates the in-memory prefs at once, so the perAppModes() read that
+                // apply updates the in-memory prefs at once, so the getPerAppModes() read that
                 // follows already sees the removal.
                 editor.apply()
-                (third as MutableState<Any?>).value = voicePrefs.perAppModes()
+                (third as MutableState<Any?>).value = voicePrefs.getPerAppModes()
             }
             2 -> {
                 val source = second as SettingsTransferSource
                 val appContext = source.appContext
-                val voicePrefs = PrefsProvider.voicePreferences(appContext)
+                val voicePrefs = PrefsProvider.getPreferences(appContext)
                 val prefs = voicePrefs.prefs
                 // One-time import of settings exported by the other app through its content provider.
                 val result: Any = run transfer@{

@@ -54,12 +54,12 @@ fun PersonalSettingsImportContent(
             // Rebuilt only when the controller or action changes. The error state is handed over
             // so the action can set or clear it.
             val copyAction = remember(importController, importAction) {
-                SettingsTransferAction(importController, importAction, errorMessage, 2)
+                NodeSnapshot2(importController, importAction, errorMessage, 2)
             }
             Button(
-                onClick = copyAction,
+                onClick = copyAction::invoke,
                 modifier = Modifier.fillMaxWidth(),
-                content = CardButtonContents.importSettingsButton
+                content = copySettingsButton
             )
         }
         // A null value hides the line. Any non-null message shows whatever the copy state is.

@@ -9,9 +9,12 @@ import app.voice2.TranscriptionProvider
  * any other kind flips a Boolean.
  */
 class ProviderCycler(
-    private val state: MutableState<Any>,
+    state: MutableState<*>,
     private val kind: Int,
 ) : () -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    private val state = state as MutableState<Any>
+
     override fun invoke() {
         when (kind) {
             // Advance to the next provider, wrapping around; an unknown name selects the first one

@@ -8,8 +8,8 @@ import kotlinx.coroutines.delay
 /**
  * Stores the current clock once per second while recording, then stops.
  */
-private suspend fun RecordingTimerLoop(elapsedState: MutableLongState) {
-    while (WalkTalkState.isRecording) {
+internal suspend fun RecordingTimerLoop(elapsedState: MutableLongState) {
+    while (WalkTalkState.recording) {
         elapsedState.longValue = SystemClock.elapsedRealtime()
         delay(1000)
     }

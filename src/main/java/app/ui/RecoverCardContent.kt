@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import G.Z_2
+import com.belnevex.voice.ui.FieldTextReader
 
 @Composable
 fun RecoverCardContent(
@@ -37,7 +38,7 @@ fun RecoverCardContent(
                 .padding(end = 12.dp)
         ) {
             val title = "You have an unsaved recording"
-            val titleColor = FieldTextReader.accentColor
+            val titleColor = FieldTextReader.AccentColor
             val body = "A dump was interrupted before it finished. Recover it or dismiss it."
             val bodyStyle = MaterialTheme.typography.bodySmall
             val bodyColor = MaterialTheme.colorScheme.onSurfaceVariant
@@ -62,15 +63,15 @@ fun RecoverCardContent(
             Button(
                 onClick = recoverAction,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = FieldTextReader.accentColor,
-                    contentColor = FieldTextReader.onAccentColor
+                    containerColor = FieldTextReader.AccentColor,
+                    contentColor = FieldTextReader.OnAccentColor
                 ),
-                content = CardButtonContents.recoverButton
+                content = recoverButton
             )
             val dismissAction = remember(context, recoverState) { RecordingRecoveryAction(context, recoverState, 1) }
             Z_2.b(
                 onClick = dismissAction,
-                content = CardButtonContents.dismissButton
+                content = dismissOutlined
             )
         }
     }

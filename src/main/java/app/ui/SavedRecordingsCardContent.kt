@@ -26,7 +26,7 @@ import java.util.Date
  * One row per draft; an empty list leaves only the title and hint text.
  */
 @Composable
-private fun SavedRecordingsCardContent(
+internal fun SavedRecordingsCardContent(
     drafts: List<RecordingStore.SavedDraft>,
     actions: VoicePreferences,
     context: Context,
@@ -71,12 +71,12 @@ private fun SavedRecordingsCardContent(
                     )
                 }
                 Button(
-                    onClick = remember(draft, actions, context) { ActionRunner(draft, actions, context) },
+                    onClick = remember(draft, actions, context) { NodeSnapshot2(draft, actions, context) }::invoke,
                 ) {
                     Text("Open")
                 }
                 Button(
-                    onClick = remember(context, draft) { ActionCallback(1, context, draft) },
+                    onClick = remember(context, draft) { ActionCallback(1, context, draft) }::invoke,
                     modifier = Modifier.padding(start = 6.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = CopyButtonContainerColor,

@@ -10,9 +10,12 @@ import app.voice2.VoicePreferences
  */
 class SettingChangeHandler(
     private val settings: VoicePreferences,
-    private val state: MutableState<Any>,
+    state: MutableState<*>,
     private val kind: Int,
 ) : (Any?) -> Unit {
+    @Suppress("UNCHECKED_CAST")
+    private val state = state as MutableState<Any>
+
     override fun invoke(value: Any?) {
         when (kind) {
             0 -> { val enabled = value as Boolean

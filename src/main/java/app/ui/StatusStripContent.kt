@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * caller says so.
  */
 @Composable
-private fun StatusStripContent(
+internal fun StatusStripContent(
     allReady: Boolean,
     context: Context,
     micLauncher: ManagedActivityResultLauncher<String, Boolean>,

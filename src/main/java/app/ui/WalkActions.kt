@@ -14,8 +14,8 @@ import com.belnevex.voice.audio.WalkTalkState
  * This test must match the status string set below exactly. A tap during start-up then sends STOP
  * and cancels the pending start.
  */
-private fun onWalkToggle(context: Context): () -> Unit = {
-    if (WalkTalkState.isRecording || WalkTalkState.status == "Starting microphone...") {
+internal fun onWalkToggle(context: Context): () -> Unit = {
+    if (WalkTalkState.recording || WalkTalkState.status == "Starting microphone...") {
         // STOP is also sent through startForegroundService.
         context.startForegroundService(Intent(context, DictationService::class.java).setAction("com.belnevex.voice.action.STOP_WALK"))
         WalkTalkState.status = "Stopping..."
@@ -27,20 +27,20 @@ private fun onWalkToggle(context: Context): () -> Unit = {
     }
 }
 
-private fun onOpenAccessibility(context: Context): () -> Unit = {
+internal fun onOpenAccessibility(context: Context): () -> Unit = {
     context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
 }
 
 /**
  * The transcript is copied as plain text.
  */
-private fun onCopy(context: Context): () -> Unit = {
-    context.getSystemService(ClipboardManager::class.java)
+internal fun onCopy(context: Context): () -> Unit = {
+    context.getSystemService(ClipboardManager::class.java)!!
         .setPrimaryClip(ClipData.newPlainText("Bidet AI dump", WalkTalkState.lastTranscript))
     Toast.makeText(context, "Copied", Toast.LENGTH_SHORT).show()
 }
 
-private fun onShare(context: Context): () -> Unit = {
+internal fun onShare(context: Context): () -> Unit = {
     context.startActivity(
         Intent.createChooser(
             Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -54,10 +54,10 @@ private fun onShare(context: Context): () -> Unit = {
 /**
  * The "package:" URI opens this app's own details page.
  */
-private fun onOpenSystemSettings(context: Context): () -> Unit = {
+internal fun onOpenSystemSettings(context: Context): () -> Unit = {
     context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName)))
 }
 
-private fun onOpenDefaultAssistSettings(context: Context): () -> Unit = {
+internal fun onOpenDefaultAssistSettings(context: Context): () -> Unit = {
     context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
 }

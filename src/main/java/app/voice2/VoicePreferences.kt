@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import org.json.JSONObject
 
 class VoicePreferences(context: Context) {
-    val prefs: SharedPreferences = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    @JvmField val prefs: SharedPreferences = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     /**
      * Entries may be split by commas or newlines, and blanks are dropped, so "a, ,b\nc" gives
@@ -95,24 +95,26 @@ class VoicePreferences(context: Context) {
     }
 
     // Writes the value only when the key has no stored value yet.
-    fun SharedPreferences.Editor.putStringIfAbsent(
+    fun putStringIfAbsent(
+        editor: SharedPreferences.Editor,
         key: String,
         value: String?,
     ) {
         // Checks committed preferences, not earlier puts on this same editor. A null or blank
         // value is never written.
         if (!prefs.contains(key) && !value.isNullOrBlank()) {
-            putString(key, value)
+            editor.putString(key, value)
         }
     }
 
-    fun SharedPreferences.Editor.putBooleanIfAbsent(
+    fun putBooleanIfAbsent(
+        editor: SharedPreferences.Editor,
         key: String,
         value: Boolean,
     ) {
         // Same rule as putStringIfAbsent: only committed preferences count as present.
         if (!prefs.contains(key)) {
-            putBoolean(key, value)
+            editor.putBoolean(key, value)
         }
     }
 
@@ -122,7 +124,7 @@ class VoicePreferences(context: Context) {
 
         private const val PREFS_NAME = "bidet_voice_prefs"
 
-        val messagingApps =
+        @JvmField val messagingApps =
             setOf(
                 "com.google.android.apps.messaging", // Google Messages
                 "com.whatsapp",

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /** Records 16-bit mono PCM from the microphone, into memory or streamed to a capture file. */
-class AudioRecorder(private val context: Context) {
+internal class AudioRecorder(private val context: Context) {
 
     private var audioRecord: AudioRecord? = null
     private val pcmBuffer = ByteArrayOutputStream()
@@ -357,7 +357,7 @@ class AudioRecorder(private val context: Context) {
             !RecordingStore.hasAudioPayload(file) -> StreamingStopResult.Empty(file)
             // An IDLE shutdown with a file still attached gets the "uncertain" reason.
             shutdown != ThreadShutdown.CLEAN -> StreamingStopResult.Recoverable(
-                file = file,
+                pcmFile = file,
                 bytesWritten = bytesWritten,
                 reason = if (shutdown == ThreadShutdown.FORCED_SAFE) {
                     "Recorder required forced shutdown; raw audio preserved"

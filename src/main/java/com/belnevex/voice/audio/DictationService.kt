@@ -22,8 +22,9 @@ import com.belnevex.voice.R
 import com.belnevex.voice.pipeline.DictationPipeline
 import com.belnevex.voice.pipeline.PipelineCallbacks
 import com.belnevex.voice.ui.MainActivity
-import prefs.PrefsProvider
+import app.PrefsProvider
 import java.io.File
+import kotlin.jvm.internal.Ref
 
 /** Foreground service owning all microphone sessions. */
 class DictationService : Service() {
@@ -379,6 +380,9 @@ class DictationService : Service() {
         }
     }
 
+    /** A recorder abort, handed to the main thread like the recorder's own callback. */
+    internal fun walkAbortCallback(reason: String) = mainHandler.post { onWalkCaptureAborted(reason) }
+
     private fun recoverPending() {
         createChannel()
         // A failed orphan does not stop the loop; its raw file is kept for a later attempt.
@@ -512,9 +516,9 @@ class DictationService : Service() {
             return
         }
         if (transcript != null) {
-            val prefs = PrefsProvider.voicePrefs(this)
-            prefs.lastWalkTranscript = transcript
-            prefs.pendingInsertTranscript = transcript
+            val prefs = PrefsProvider.getPreferences(this)
+            prefs.setLastWalkTranscript(transcript)
+            prefs.setPendingInsertTranscript(transcript)
             WalkTalkState.lastTranscript = transcript
             if (!isWalkRecording && !walkStarting) {
                 WalkTalkState.status = if (draftSaved) null else "Transcript ready — recording still available in Recover."
@@ -626,7 +630,7 @@ class DictationService : Service() {
     }
 
     /** Collects the pipeline output for one queued transcription job. */
-    inner class WalkPipelineCallbacks(
+    internal inner class WalkPipelineCallbacks(
         private val job: TranscriptionQueue.Job,
         private val onDraftPersisted: () -> Unit
     ) : PipelineCallbacks {
@@ -678,7 +682,7 @@ class DictationService : Service() {
             setAutoCancel(true)
             setContentIntent(openAppIntent())
         }.build()
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .notify(RESULT_NOTIFICATION_ID, notification)
     }
 
@@ -793,7 +797,7 @@ class DictationService : Service() {
             getString(R.string.notif_channel_dictation),
             NotificationManager.IMPORTANCE_LOW
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     private fun acquireWakeLock(lease: RecordingLease) {
@@ -993,5 +997,9 @@ class DictationService : Service() {
 
         @Volatile var isWalkRecording = false
             private set
+
+        /** Clears the checkpoint of the pipeline held in [pipeline] once the job's draft is saved. */
+        internal fun markPipelineFilePersisted(pipeline: Ref.ObjectRef<*>, job: TranscriptionQueue.Job) =
+            (pipeline.element as DictationPipeline).markFilePersisted(job.wavFile)
     }
 }

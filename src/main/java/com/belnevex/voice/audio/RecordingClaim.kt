@@ -1,7 +1,7 @@
 package com.belnevex.voice.audio
 
 /** Result of trying to become the sole recording owner. */
-sealed interface RecordingClaim {
+internal sealed interface RecordingClaim {
     /**
      * Granted carries the lease to release later. Busy names the current owner.
      */

@@ -1,12 +1,12 @@
 package com.belnevex.voice.audio
 
 import androidx.compose.runtime.MutableState
-import app.focus.EpochCallback
-import app.focus.InjectionMode
+import app.focus.CancelToken
+import app.focus.SessionCheck
 import app.focus.SetTextTask
 import app.voice2.DefaultMode
 import app.voice2.VoicePreferences
-import nodes.NodeSnapshot2
+import app.util.LambdaGroup
 import org.json.JSONObject
 import overlay.OverlayController
 
@@ -33,12 +33,12 @@ internal class StateCallback(private val target: Any, private val selector: Int)
                 // way.
                 if (sessionGuard.isCurrent(sessionEpoch)) {
                     val pendingSessionId = service.pendingSessionId
-                    val sessionRecord = pendingSessionId?.let(service.sessions::find)
+                    val sessionRecord = pendingSessionId?.let(service.sessions::b)
                     if (pendingSessionId == null || sessionRecord == null) {
                         service.overlayController.hideHint()
                         service.showToast("That replacement is no longer available")
                     } else {
-                        val injectionGuard = InjectionMode(EpochCallback(sessionGuard, sessionEpoch, 0), NodeSnapshot2(9))
+                        val injectionGuard = CancelToken(SessionCheck(sessionGuard, sessionEpoch, 0), LambdaGroup(9))
                         service.injectHandler.post(
                             SetTextTask(
                                 injectionGuard,

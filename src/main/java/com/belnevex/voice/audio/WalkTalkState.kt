@@ -12,8 +12,8 @@ internal object WalkTalkState {
     /**
      * These fields are Compose state, so composables that read them recompose when they change.
      */
-    var isRecording by mutableStateOf(false)
-    var isTranscribing by mutableStateOf(false)
+    var recording by mutableStateOf(false)
+    var transcribing by mutableStateOf(false)
     var lastTranscript by mutableStateOf("")
     var status: String? by mutableStateOf(null)
     var startRealtimeMs by mutableLongStateOf(0L)

@@ -11,7 +11,7 @@ import app.cleanup.TextCleaner
 import app.voice2.ApiKeyRepository
 import app.voice2.LlmProvider
 import app.voice2.TranscriptionProvider
-import app.voice2.VoicePreferences
+import app.PrefsProvider
 import com.belnevex.voice.audio.RecordingStore
 import com.belnevex.voice.stt.OfflineSttEngine
 import com.belnevex.voice.stt.TranscriptMerger
@@ -37,7 +37,7 @@ class DictationPipeline(context: Context, private val callbacks: PipelineCallbac
 
     private val appContext = context.applicationContext
     private val keyStore = ApiKeyRepository(appContext.applicationContext)
-    private val voicePrefs = VoicePreferences.from(appContext)
+    private val voicePrefs = PrefsProvider.getPreferences(appContext)
     private val pipelineJob = SupervisorJob()
     /**
      * SupervisorJob keeps one failed run from cancelling the scope. Main.immediate keeps callbacks

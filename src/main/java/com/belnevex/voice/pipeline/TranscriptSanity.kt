@@ -4,6 +4,6 @@ internal object TranscriptSanity {
   /**
    * Returns the trimmed text, or null when nothing but whitespace remains.
    */
-  fun usable(text: String): String? =
-    text.trim().takeUnless { it.isBlank() }
+  fun usable(text: String?): String? =
+    text?.trim()?.takeUnless { it.isBlank() }
 }

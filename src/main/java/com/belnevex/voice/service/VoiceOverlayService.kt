@@ -23,9 +23,9 @@ import functions.RemapFunction
 import java.lang.ref.WeakReference
 import app.focus.CaptureResultHandler
 import app.focus.DeferredServiceAction
-import magic.EventKind
+import app.focus.EventKind
 import app.focus.FocusedFieldTracker
-import magic.InjectionLease
+import app.focus.CancelToken
 import app.focus.KeyboardSuppressor
 import app.focus.MagicTargetSnapshot
 import magic.PrefsListener
@@ -33,41 +33,41 @@ import magic.SendLabels
 import magic.SessionCallback
 import magic.SessionGuard
 import app.focus.SessionState
-import magic.TargetMatcher
+import app.focus.TargetMatcher
 import app.focus.TextInjector
 import app.focus.WatchdogTask
 import overlay.OverlayController
-import prefs.PrefsProvider
+import app.PrefsProvider
 import quick.DictationSessionLock
 import app.voice2.VoicePreferences
 
 class VoiceOverlayService : AccessibilityService() {
 
-    private lateinit var overlayController: OverlayController
-    private lateinit var focusTracker: FocusedFieldTracker
-    private lateinit var keyboardSuppressor: KeyboardSuppressor
-    private lateinit var textInserter: TextInjector
-    private lateinit var voicePrefs: VoicePreferences
-    private var sessionEpoch: Long = 0L
+    lateinit var overlayController: OverlayController
+    lateinit var focusTracker: FocusedFieldTracker
+    lateinit var keyboardSuppressor: KeyboardSuppressor
+    lateinit var textInjector: TextInjector
+    lateinit var voicePrefs: VoicePreferences
+    var sessionEpoch: Long = 0L
     private var stopped: Boolean = false
     private var prefsListenerRegistered: Boolean = false
 
     private var injectThread: HandlerThread? = null
-    private lateinit var injectHandler: Handler
+    lateinit var injectHandler: Handler
 
-    private val sessions = N_2(1)
-    private val pipelines = mutableMapOf<String, DictationPipeline>()
-    private val activeRequests = mutableSetOf<String>()
-    private val finalizingSessions = linkedSetOf<String>()
-    private val transcriptHolder = DictationSessionLock()
-    private val sessionGuard = SessionGuard()
-    private var idleCheckArmed: Boolean = false
-    private var pendingSessionId: String? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
-    private val idleRunnable: Runnable = WatchdogTask(this, 1)
-    private val suppressRestoreRunnable: Runnable = WatchdogTask(this, 2)
+    val sessions = N_2(1)
+    val pipelines = mutableMapOf<String, DictationPipeline>()
+    val activeRequests = mutableSetOf<String>()
+    val finalizingSessions = linkedSetOf<String>()
+    val transcriptHolder = DictationSessionLock()
+    val sessionGuard = SessionGuard()
+    var idleCheckArmed: Boolean = false
+    var pendingSessionId: String? = null
+    val mainHandler = Handler(Looper.getMainLooper())
+    val idleRunnable: Runnable = WatchdogTask(this, 1)
+    val suppressRestoreRunnable: Runnable = WatchdogTask(this, 2)
 
-    private var lastText: String = ""
+    var lastText: String = ""
 
     private val prefsListener = PrefsListener(this)
 
@@ -82,17 +82,17 @@ class VoiceOverlayService : AccessibilityService() {
             sessionGuard.epoch
         }
         sessionEpoch = epoch
-        TargetMatcher.cachedService = WeakReference(this)
+        TargetMatcher.cachedRef = WeakReference(this)
         // onServiceConnected can run again on the same instance, so any earlier inject thread is
         // stopped before it is replaced.
         injectThread?.quitSafely()
         injectThread = HandlerThread("bidet-inject").also { it.start() }
         injectHandler = Handler(injectThread!!.looper)
         keyboardSuppressor = KeyboardSuppressor(this, 0)
-        textInserter = TextInjector(this, this)
+        textInjector = TextInjector(this, this)
         overlayController = OverlayController(this, getSystemService(Context.WINDOW_SERVICE) as WindowManager, this)
         focusTracker = FocusedFieldTracker(this, CaptureResultHandler(this, epoch, 0))
-        voicePrefs = PrefsProvider.of(this)
+        voicePrefs = PrefsProvider.getPreferences(this)
         releaseKeyboard()
         voicePrefs.prefs.registerOnSharedPreferenceChangeListener(prefsListener); prefsListenerRegistered = true
         overlayController.show()
@@ -120,7 +120,7 @@ class VoiceOverlayService : AccessibilityService() {
             // Text, selection and window-list events never record a target, but they still reach
             // the scan logic below.
             if (packageName.isBlank() ||
-                packageName == tracker.context.packageName ||
+                packageName == tracker.service.packageName ||
                 packageName == "com.google.android.inputmethod.latin" ||
                 packageName == "com.android.inputmethod.latin" ||
                 packageName.contains("inputmethod", ignoreCase = true) ||
@@ -137,7 +137,7 @@ class VoiceOverlayService : AccessibilityService() {
                 val source = event.source
                 if (source != null) {
                     val recorded = try {
-                        tracker.recentTargets.record(tracker.snapshotOf(source, packageName), kind)
+                        tracker.eventHistory.record(tracker.snapshotNode(source, packageName), kind)
                     } finally {
                         source.recycle()
                     }
@@ -145,7 +145,7 @@ class VoiceOverlayService : AccessibilityService() {
                 }
             }
             // Runs only when no target was recorded for this event.
-            tracker.packageEvents.compute(packageName, RemapFunction(7)::invoke)
+            tracker.seenTimes.compute(packageName, RemapFunction(7)::invoke)
         }
         // Events closer than 80 ms together only (re)schedule the delayed scan.
         val now = SystemClock.uptimeMillis()
@@ -166,9 +166,9 @@ class VoiceOverlayService : AccessibilityService() {
             return
         }
         tracker.lastScanAt = now
-        tracker.scanNow()
+        tracker.publishFocusedField()
         // If the scan found no target, a retry is scheduled after the first retry delay.
-        if (tracker.currentTarget.value == null) {
+        if (tracker.focusState.value == null) {
             val delay = FocusedFieldTracker.RETRY_DELAYS_MS[0]
             if (tracker.scanScheduled) {
                 handler.removeCallbacks(scanRunnable)
@@ -199,7 +199,7 @@ class VoiceOverlayService : AccessibilityService() {
         // The draft id is read and cleared in one locked step, so only one stop request is sent
         // for it.
         val draftSessionId = synchronized(transcriptHolder) {
-            transcriptHolder.sessionId.also { transcriptHolder.sessionId = null }
+            transcriptHolder.activeSessionId.also { transcriptHolder.activeSessionId = null }
         }
         if (draftSessionId != null) {
             runCatching {
@@ -219,7 +219,7 @@ class VoiceOverlayService : AccessibilityService() {
         // The raw transcript of the last unfinished session is kept as both the last and the
         // pending-insert transcript; a blank one is dropped.
         engineFailure?.rawTranscript?.trim()?.takeIf { it.isNotEmpty() }?.let {
-            WalkTalkState.setLastTranscript(it)
+            WalkTalkState.lastTranscript = it
             if (::voicePrefs.isInitialized) { voicePrefs.setLastWalkTranscript(it); voicePrefs.setPendingInsertTranscript(it) }
         }
         synchronized(sessions) {
@@ -228,7 +228,6 @@ class VoiceOverlayService : AccessibilityService() {
             sessions.a.mapValues { (_, s) ->
                 s.copy(
                     stage = if (s.stage in setOf(SessionState.COMPLETE, SessionState.FAILED)) s.stage else SessionState.FAILED,
-                    metadata = s.metadata,
                 )
             }.also { sessions.a.clear(); sessions.a.putAll(it) }
             sessions.c()
@@ -244,12 +243,12 @@ class VoiceOverlayService : AccessibilityService() {
             voicePrefs.prefs.unregisterOnSharedPreferenceChangeListener(prefsListener); prefsListenerRegistered = false
         }
         // The cached reference is cleared only if it still points at this instance.
-        if (TargetMatcher.cachedService?.get() === this) TargetMatcher.cachedService = null
+        if (TargetMatcher.cachedRef?.get() === this) TargetMatcher.cachedRef = null
         if (::keyboardSuppressor.isInitialized) keyboardSuppressor.disableSuppression()
         if (::focusTracker.isInitialized) {
             focusTracker.scanScheduled = false
             focusTracker.handler.removeCallbacks(focusTracker.scanRunnable)
-            synchronized(focusTracker.recentTargets) { focusTracker.recentTargets.items.clear() }
+            synchronized(focusTracker.eventHistory) { focusTracker.eventHistory.events.clear() }
         }
         // quit, unlike quitSafely, drops any inject tasks still queued.
         injectThread?.quit()
@@ -258,14 +257,17 @@ class VoiceOverlayService : AccessibilityService() {
     }
 
 
-    private fun releaseKeyboard() {
+    fun releaseKeyboard() {
         if (!::keyboardSuppressor.isInitialized) return
         mainHandler.removeCallbacks(idleRunnable); mainHandler.removeCallbacks(suppressRestoreRunnable); idleCheckArmed = false; keyboardSuppressor.disableSuppression()
     }
 
-    private val draftSessionId: String? get() = synchronized(transcriptHolder) { transcriptHolder.sessionId }
+    val draftSessionId: String? get() = synchronized(transcriptHolder) { transcriptHolder.activeSessionId }
 
-    private fun scheduleIdleCheck() {
+    /** A pressed capture that has not yet produced its recording, or failed. */
+    val hasActiveDraft: Boolean get() = synchronized(sessions) { sessions.a.values.any { it.stage == SessionState.RECORDING } }
+
+    fun scheduleIdleCheck() {
         // Idle means no draft, no active request and no session being finalized; reposting
         // restarts the 250 ms wait.
         val idle = draftSessionId == null && activeRequests.isEmpty() && finalizingSessions.isEmpty()
@@ -275,14 +277,14 @@ class VoiceOverlayService : AccessibilityService() {
         }
     }
 
-    private fun completeSession(sessionId: String, succeeded: Boolean) {
+    fun completeSession(sessionId: String, succeeded: Boolean) {
         finalizingSessions.remove(sessionId)
         sessions.a(sessionId, if (succeeded) SessionState.COMPLETE else SessionState.FAILED)
         updateProcessingState()
         scheduleIdleCheck()
     }
 
-    private fun saveTranscript(sessionId: String, transcript: String) {
+    fun saveTranscript(sessionId: String, transcript: String) {
         val clean = transcript.trim().ifEmpty { return }
         // Only a transcript for the last key in the session map is saved; any other returns
         // without touching the stored transcripts.
@@ -290,18 +292,18 @@ class VoiceOverlayService : AccessibilityService() {
             Log.i(TAG, "Older Magic transcript remains in its recording draft; newer retry state kept")
             return
         }
-        WalkTalkState.setLastTranscript(clean)
+        WalkTalkState.lastTranscript = clean
         voicePrefs.setLastWalkTranscript(clean)
         voicePrefs.setPendingInsertTranscript(clean)
         Log.i(TAG, "Magic transcript saved for direct retry (${clean.length} chars)")
     }
 
-    private fun updateProcessingState() {
-        overlayController.bubbleView?.setProcessing(activeRequests.isNotEmpty() || finalizingSessions.isNotEmpty())
+    fun updateProcessingState() {
+        overlayController.bubble?.setProcessing(activeRequests.isNotEmpty() || finalizingSessions.isNotEmpty())
     }
 
-    private fun finishSayAndSend(sessionId: String, targetPackage: String?, clicked: Boolean, pasted: Boolean) {
-        overlayController.bubbleView?.setRecording(draftSessionId != null)
+    fun finishSayAndSend(sessionId: String, targetPackage: String?, clicked: Boolean, pasted: Boolean) {
+        overlayController.bubble?.setRecording(draftSessionId != null)
         // The session counts as successful if text was pasted or Send was clicked.
         completeSession(sessionId, pasted || clicked)
         scheduleIdleCheck()
@@ -314,7 +316,7 @@ class VoiceOverlayService : AccessibilityService() {
         Log.i(TAG, "Magic say-send finished (package=$targetPackage, inserted=$pasted, sent=$clicked)")
     }
 
-    private fun showToast(message: String) {
+    fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
     }
 
@@ -376,20 +378,20 @@ class VoiceOverlayService : AccessibilityService() {
 
     /** Checks the lease and that the session's target field can still be found, then clicks the only
         Send-labelled control in the active window, provided that window belongs to the given package. */
-    private fun clickUniqueSendControl(packageName: String, snapshot: MagicTargetSnapshot?, lease: InjectionLease): Boolean {
-        if (!lease.isCurrent) return false
+    fun clickUniqueSendControl(packageName: String, snapshot: MagicTargetSnapshot?, lease: CancelToken): Boolean {
+        if (!lease.isValid()) return false
         // The matched target node is recycled at once; only whether it exists matters.
-        snapshot?.let { if (!lease.isCurrent || focusTracker.findNodeForTarget(it).also { n -> n?.recycle() } == null) return false }
+        snapshot?.let { if (!lease.isValid() || focusTracker.findNodeForTarget(it).also { n -> n?.recycle() } == null) return false }
         // The lease is checked again after each lookup, so one that lapses during a search stops
         // the click.
-        if (!lease.isCurrent) return false
+        if (!lease.isValid()) return false
         val root = rootInActiveWindow ?: return false
         try {
             // The Send control is only searched in an active window owned by the expected package.
             if (root.packageName?.toString() != packageName) return false
             val send = findUniqueSendControl(root, packageName) ?: return false
             try {
-                if (!lease.isCurrent) return false
+                if (!lease.isValid()) return false
                 val performed = send.performAction(AccessibilityNodeInfo.ACTION_CLICK)
                 Log.i(TAG, "Say-send clicked unique Send control in $packageName (ok=$performed)")
                 return performed

@@ -4,7 +4,7 @@ import com.belnevex.voice.audio.QuickCaptureArtifact
 import com.belnevex.voice.audio.QuickCaptureFailure
 import com.belnevex.voice.service.VoiceOverlayService
 
-class FocusCallback(
+class CaptureResultHandler(
     private val service: VoiceOverlayService,
     private val generation: Long,
     private val kind: Int

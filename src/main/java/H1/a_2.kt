@@ -1,0 +1,4 @@
+package H1
+
+/** A value made on demand. */
+interface a_2 : () -> Any?

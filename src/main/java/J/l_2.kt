@@ -1,0 +1,8 @@
+package J
+
+import androidx.compose.ui.Modifier
+
+object l_2 {
+    /** The empty Modifier. */
+    val a: Modifier = Modifier
+}

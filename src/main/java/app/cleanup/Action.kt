@@ -1,0 +1,4 @@
+package app.cleanup
+
+/** A stored action with no arguments. */
+interface Action : () -> Any?

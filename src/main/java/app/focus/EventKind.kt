@@ -1,0 +1,7 @@
+package app.focus
+
+/** Accessibility events that tell which field the user is in. */
+enum class EventKind {
+    CLICK,
+    FOCUS,
+}

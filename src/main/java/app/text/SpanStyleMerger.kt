@@ -1,0 +1,58 @@
+package app.text
+
+import drawing.DrawStyleType
+import font.FontFamilyType
+import font.FontStyleType
+import font.FontSynthesisType
+import font.FontWeightType
+import graphics.BrushType
+import graphics.NodeSnapshot
+import graphics.ShadowType
+import locale.LocaleListType
+import style.BaselineShiftType
+import style.GeometricTransformType
+import style.SolidForeground
+import style.TextDecorationType
+import units.SizeUnit
+
+/** Puts another style's given attributes over a base style; unspecified ones keep the base's. */
+internal object SpanStyleMerger {
+    fun merge(
+        style: SpanStyle,
+        color: Long,
+        brush: BrushType?,
+        alpha: Float,
+        fontSize: Long,
+        fontWeight: FontWeightType?,
+        fontStyle: FontStyleType?,
+        fontSynthesis: FontSynthesisType?,
+        fontFamily: FontFamilyType?,
+        fontFeatureSettings: String?,
+        letterSpacing: Long,
+        baselineShift: BaselineShiftType?,
+        textGeometricTransform: GeometricTransformType?,
+        localeList: LocaleListType?,
+        background: Long,
+        textDecoration: TextDecorationType?,
+        shadow: ShadowType?,
+        platformStyle: TargetMatcher?,
+        drawStyle: DrawStyleType?,
+    ): SpanStyle = SpanStyle(
+        if (color != NodeSnapshot.UNSPECIFIED) SolidForeground(color) else style.foreground,
+        if (SizeUnit.isSpecified(fontSize)) fontSize else style.fontSize,
+        fontWeight ?: style.fontWeight,
+        fontStyle ?: style.fontStyle,
+        fontSynthesis ?: style.fontSynthesis,
+        fontFamily ?: style.fontFamily,
+        fontFeatureSettings ?: style.fontFeatureSettings,
+        if (SizeUnit.isSpecified(letterSpacing)) letterSpacing else style.letterSpacing,
+        baselineShift ?: style.baselineShift,
+        textGeometricTransform ?: style.textGeometricTransform,
+        localeList ?: style.localeList,
+        if (background != NodeSnapshot.UNSPECIFIED) background else style.background,
+        textDecoration ?: style.textDecoration,
+        shadow ?: style.shadow,
+        platformStyle ?: style.platformStyle,
+        drawStyle ?: style.drawStyle,
+    )
+}

@@ -1,0 +1,4 @@
+package buffers
+
+/** The vector cache's entries, by key. */
+class StateBuffer : HashMap<Any, Any>()

@@ -1,0 +1,4 @@
+package bytes
+
+/** The byte queue that sources read into and sinks write from. */
+class Buffer

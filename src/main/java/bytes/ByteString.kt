@@ -1,0 +1,14 @@
+package bytes
+
+/** An immutable run of bytes, equal to any other with the same content. */
+class ByteString(@JvmField val data: ByteArray) {
+    override fun equals(other: Any?): Boolean = other is ByteString && data.contentEquals(other.data)
+
+    override fun hashCode(): Int = data.contentHashCode()
+
+    override fun toString(): String = "[size=${data.size}]"
+
+    companion object {
+        @JvmField val EMPTY = ByteString(ByteArray(0))
+    }
+}

@@ -1,0 +1,4 @@
+package bytes
+
+/** How long an I/O operation may take. */
+open class Timeout

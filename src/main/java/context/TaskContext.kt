@@ -1,0 +1,3 @@
+package context
+
+typealias TaskContext = kotlin.coroutines.CoroutineContext

@@ -1,0 +1,6 @@
+package core
+
+object UnitValue {
+    /** kotlin.Unit, what lowered composables return. */
+    val INSTANCE: Unit = Unit
+}

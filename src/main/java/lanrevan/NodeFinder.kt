@@ -1,0 +1,61 @@
+package lanrevan
+
+import android.graphics.Rect
+import android.os.CancellationSignal
+import android.view.ScrollCaptureCallback
+import android.view.ScrollCaptureSession
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.unit.IntRect
+import graphics.RectConversions
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.util.function.Consumer
+
+/**
+ * Scroll capture of one scrollable node: each requested area is scrolled into view through the
+ * node's scroll-by-offset action, and the node is scrolled back when capture ends.
+ */
+class NodeFinder(
+    private val node: SemanticsNode,
+    private val bounds: IntRect,
+    private val scope: CoroutineScope,
+    private val provider: LanreVanProvider,
+) : ScrollCaptureCallback {
+    private var scrolled = 0f
+
+    override fun onScrollCaptureSearch(signal: CancellationSignal, onReady: Consumer<Rect>) =
+        onReady.accept(RectConversions.scrollBoundsOf(bounds))
+
+    override fun onScrollCaptureStart(session: ScrollCaptureSession, signal: CancellationSignal, onReady: Runnable) {
+        provider.isCapturing.value = true
+        scrolled = 0f
+        onReady.run()
+    }
+
+    override fun onScrollCaptureImageRequest(
+        session: ScrollCaptureSession,
+        signal: CancellationSignal,
+        captureArea: Rect,
+        onComplete: Consumer<Rect>,
+    ) {
+        scope.launch {
+            scrollBy(captureArea.top - scrolled)
+            onComplete.accept(captureArea)
+        }
+    }
+
+    override fun onScrollCaptureEnd(onReady: Runnable) {
+        scope.launch {
+            scrollBy(-scrolled)
+            provider.isCapturing.value = false
+            onReady.run()
+        }
+    }
+
+    private suspend fun scrollBy(delta: Float) {
+        val action = node.config[SemanticsActions.ScrollByOffset]
+        scrolled += action(Offset(0f, delta)).y
+    }
+}

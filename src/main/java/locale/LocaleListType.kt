@@ -1,0 +1,5 @@
+package locale
+
+import java.util.Locale
+
+data class LocaleListType(val locales: List<Locale>)

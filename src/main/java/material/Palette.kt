@@ -1,0 +1,3 @@
+package material
+
+typealias Palette = androidx.compose.material3.ColorScheme

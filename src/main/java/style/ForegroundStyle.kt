@@ -1,0 +1,29 @@
+package style
+
+import graphics.BrushType
+import graphics.NodeSnapshot
+
+/** What a text span is painted with. */
+interface ForegroundStyle {
+    fun color(): Long
+    fun brush(): BrushType?
+    fun alpha(): Float
+}
+
+/** A solid colour (packed as Compose's Color); its alpha is the colour's own. */
+data class SolidForeground(val value: Long) : ForegroundStyle {
+    override fun color(): Long = value
+    override fun brush(): BrushType? = null
+    override fun alpha(): Float = NodeSnapshot.alpha(value)
+}
+
+/** No foreground given: unspecified colour, no brush, no alpha. */
+class EmptyForeground private constructor() : ForegroundStyle {
+    override fun color(): Long = NodeSnapshot.UNSPECIFIED
+    override fun brush(): BrushType? = null
+    override fun alpha(): Float = Float.NaN
+
+    companion object {
+        @JvmField val INSTANCE = EmptyForeground()
+    }
+}

@@ -1,0 +1,27 @@
+package w
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+typealias H_2 = PaddingValues
+typealias N_2 = RowScope
+
+/** Spacer for lowered code. */
+object c_2 {
+    fun a(modifier: Modifier, composer: Composer, changed: Int) {
+        val spacer: @Composable () -> Unit = { Spacer(modifier) }
+        @Suppress("UNCHECKED_CAST")
+        (spacer as (Composer, Int) -> Unit)(composer, 0)
+    }
+}
+
+/** Arrangements for lowered code. */
+object k_2 {
+    val c: Arrangement.Vertical = Arrangement.Top
+    val f: Arrangement.HorizontalOrVertical = Arrangement.SpaceBetween
+}
