@@ -2,7 +2,7 @@
  * Stand-in for sherpa-onnx's offline recognizer (com.k2fsa.sherpa.onnx), with only the members the
  * app calls. The real library's native code does not load under Robolectric and no model can be had
  * here, so this one checks that the model files exist, as the real loader would, and "recognizes" the
- * synthetic speech the tests and the cloud stand-in use: each 16-bit sample that is a non-zero
+ * synthetic speech the tests and the cloud stand-in use: each 16-bit sample that is a positive
  * multiple of 100 is one character (sample / 100); other samples are silence or noise.
  */
 package com.k2fsa.sherpa.onnx
@@ -36,7 +36,7 @@ class OfflineStream {
         check(!released) { "Stream released" }
         for (sample in samples) {
             val value = Math.round(sample * 32768f)
-            if (value != 0 && value % 100 == 0) this.samples.append((value / 100).toChar())
+            if (value > 0 && value % 100 == 0) this.samples.append((value / 100).toChar())
         }
     }
 
