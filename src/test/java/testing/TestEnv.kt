@@ -1,13 +1,17 @@
 package testing
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.voice2.ApiKeyRepository
 import com.belnevex.voice.audio.RecordingStore
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -30,6 +34,14 @@ object TestEnv {
         file.parentFile?.mkdirs()
         file.writeBytes(RecordingStore.wavBytes(pcm))
         return file
+    }
+
+    /** Online, with the microphone allowed, room on disk and a Groq transcription key. */
+    fun readyToRecord() {
+        online(true)
+        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowStatFs.registerStats(context.filesDir, 100_000, 100_000, 100_000)
+        ApiKeyRepository(context).putKey("transcription_api_key_groq", "groq-key")
     }
 
     /** Gives the active network a validated internet connection, or none. */

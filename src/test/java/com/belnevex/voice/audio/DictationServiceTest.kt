@@ -1,13 +1,10 @@
 package com.belnevex.voice.audio
 
-import android.Manifest
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.PrefsProvider
-import app.voice2.ApiKeyRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowStatFs
 import stubs.cloud.CloudStandIn
 import testing.TestEnv
 import java.io.File
@@ -32,10 +28,7 @@ class DictationServiceTest {
     @Before
     fun setUp() {
         cloud = CloudStandIn().install()
-        TestEnv.online(true)
-        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowStatFs.registerStats(context.filesDir, 100_000, 100_000, 100_000)
-        ApiKeyRepository(context).putKey("transcription_api_key_groq", "groq-key")
+        TestEnv.readyToRecord()
         WalkTalkState.lastTranscript = ""
         WalkTalkState.status = null
     }

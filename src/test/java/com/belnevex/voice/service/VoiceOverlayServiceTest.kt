@@ -1,8 +1,6 @@
 package com.belnevex.voice.service
 
-import android.Manifest
 import android.accessibilityservice.AccessibilityService
-import android.app.Application
 import android.content.Intent
 import android.graphics.Rect
 import android.os.SystemClock
@@ -27,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import stubs.cloud.CloudStandIn
 import testing.TestEnv
@@ -70,10 +67,7 @@ class VoiceOverlayServiceTest {
     @Before
     fun setUp() {
         cloud = CloudStandIn().install()
-        TestEnv.online(true)
-        shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowStatFs.registerStats(context.filesDir, 100_000, 100_000, 100_000)
-        ApiKeyRepository(context).putKey("transcription_api_key_groq", "groq-key")
+        TestEnv.readyToRecord()
         prefs.edit().putBoolean("magic_mode_enabled", true).commit()
         shadowOf(field).setOnPerformActionListener { action, args ->
             if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) {

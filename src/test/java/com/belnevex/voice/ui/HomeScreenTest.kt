@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -107,11 +108,16 @@ class HomeScreenTest {
         assertEquals(DictationService.ACTION_START_WALK, startedAction())
         rule.onNodeWithText("Starting...").assertExists()
 
+        // While recording, the card's timer ticks every second; the test clock only moves on request.
+        rule.mainClock.autoAdvance = false
         WalkTalkState.recording = true
         WalkTalkState.startRealtimeMs = android.os.SystemClock.elapsedRealtime()
+        Snapshot.sendApplyNotifications()
+        rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithText("Recording...  0:00").performScrollTo().performClick()
         assertEquals(DictationService.ACTION_STOP_WALK, startedAction())
         assertEquals("Stopping...", WalkTalkState.status)
+        WalkTalkState.recording = false
     }
 
     @Test
