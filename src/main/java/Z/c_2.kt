@@ -3,11 +3,11 @@ package Z
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import bytes.AsyncTimeout
 import java.util.concurrent.TimeUnit
+import ui.lowered
 
 object c_2 {
     /** How long the cleanup thread waits with nothing queued before it ends. */
@@ -44,9 +44,5 @@ object c_2 {
 
     /** rememberScrollState(), for lowered code that holds the composer. */
     @JvmStatic
-    fun S(composer: Composer): ScrollState {
-        val remembered: @Composable () -> ScrollState = { rememberScrollState() }
-        @Suppress("UNCHECKED_CAST")
-        return (remembered as (Composer, Int) -> ScrollState)(composer, 0)
-    }
+    fun S(composer: Composer): ScrollState = lowered(composer) { rememberScrollState() }
 }

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import functions.Action0
+import ui.lowered
 
 object PushButton {
     /** Material 3 Button for lowered code; only onClick, modifier and content are ever given. */
@@ -13,9 +14,5 @@ object PushButton {
     fun show(
         onClick: Action0, modifier: Modifier, enabled: Boolean, shape: Any?, colors: Any?, elevation: Any?, border: Any?,
         content: @Composable RowScope.() -> Unit, composer: Composer, changed: Int, defaults: Int,
-    ) {
-        val button: @Composable () -> Unit = { Button(onClick = onClick, modifier = modifier, content = content) }
-        @Suppress("UNCHECKED_CAST")
-        (button as (Composer, Int) -> Unit)(composer, 0)
-    }
+    ) = lowered(composer) { Button(onClick = onClick, modifier = modifier, content = content) }
 }

@@ -2,9 +2,9 @@ package material
 
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.TextFieldColors
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import ui.lowered
 
 object TextInput {
     /** Material 3 OutlinedTextField for lowered code; value, onValueChange, modifier and colors are given. */
@@ -15,9 +15,8 @@ object TextInput {
         a14: Any?, colors: TextFieldColors, composer: Composer, changed: Int, changed1: Int, changed2: Int, defaults: Int,
     ) {
         val onChange = onValueChange as (String) -> Any?
-        val field: @Composable () -> Unit = {
+        lowered(composer) {
             OutlinedTextField(value = value, onValueChange = { onChange(it) }, modifier = modifier, colors = colors)
         }
-        (field as (Composer, Int) -> Unit)(composer, 0)
     }
 }

@@ -2,13 +2,13 @@ package material
 
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import font.FontWeightType
+import ui.lowered
 
 object TextLabel {
     /**
@@ -21,7 +21,7 @@ object TextLabel {
         letterSpacing: Long, lineHeight: Long, overflow: Int, softWrap: Boolean, maxLines: Int, minLines: Int,
         style: TextStyle?, composer: Composer, changed: Int, changed1: Int, defaults: Int,
     ) {
-        val content: @Composable () -> Unit = {
+        lowered(composer) {
             Text(
                 text,
                 modifier ?: Modifier,
@@ -30,7 +30,5 @@ object TextLabel {
                 style = style ?: LocalTextStyle.current,
             )
         }
-        @Suppress("UNCHECKED_CAST")
-        (content as (Composer, Int) -> Unit)(composer, 0)
     }
 }

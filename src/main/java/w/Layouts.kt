@@ -4,20 +4,16 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import ui.lowered
 
 typealias H_2 = PaddingValues
 typealias N_2 = RowScope
 
 /** Spacer for lowered code. */
 object c_2 {
-    fun a(modifier: Modifier, composer: Composer, changed: Int) {
-        val spacer: @Composable () -> Unit = { Spacer(modifier) }
-        @Suppress("UNCHECKED_CAST")
-        (spacer as (Composer, Int) -> Unit)(composer, 0)
-    }
+    fun a(modifier: Modifier, composer: Composer, changed: Int) = lowered(composer) { Spacer(modifier) }
 }
 
 /** Arrangements for lowered code. */

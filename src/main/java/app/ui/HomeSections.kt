@@ -44,6 +44,7 @@ import com.belnevex.voice.audio.WalkTalkState
 import com.belnevex.voice.service.VoiceOverlayService
 import java.text.DateFormat
 import kotlin.math.roundToInt
+import ui.lowered
 
 // The home screen's sections, called by HomeScreenContent with its composer.
 

@@ -3,19 +3,15 @@ package app.ui
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.TextFieldColors
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import functions.Action0
+import ui.lowered
 
 val AllGoodColor = Color(0xFF2E7D32)
 val CopyButtonContainerColor = Color(0xFFE8EAF6)
 val CopyButtonContentColor = Color(0xFF1A237E)
-
-/** Runs a composable body from lowered code that holds the composer. */
-@Suppress("UNCHECKED_CAST")
-internal fun <T> lowered(composer: Composer, content: @Composable () -> T): T = (content as (Composer, Int) -> T)(composer, 0)
 
 /** Parts of the lowered cards. */
 object ScreenParts {
