@@ -44,7 +44,7 @@ class LanreVanProvider {
 
         val scope = ScopeFactory.toScope(context)
         val bounds = candidate.bounds
-        val finder = NodeFinder(candidate.node, bounds, scope, this@LanreVanProvider)
+        val finder = NodeFinder(candidate.node, bounds, scope, this@LanreVanProvider, view)
         val coordinates = candidate.coordinates
         val rootBounds = LayoutLookup.getLayoutNode(coordinates)
             .boundsInRoot(

@@ -1,9 +1,11 @@
 package lanrevan
 
+import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.os.CancellationSignal
 import android.view.ScrollCaptureCallback
 import android.view.ScrollCaptureSession
+import android.view.View
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,13 +17,15 @@ import java.util.function.Consumer
 
 /**
  * Scroll capture of one scrollable node: each requested area is scrolled into view through the
- * node's scroll-by-offset action, and the node is scrolled back when capture ends.
+ * node's scroll-by-offset action and drawn from the host [view] into the session's surface, and
+ * the node is scrolled back when capture ends.
  */
 class NodeFinder(
     private val node: SemanticsNode,
     private val bounds: IntRect,
     private val scope: CoroutineScope,
     private val provider: LanreVanProvider,
+    private val view: View,
 ) : ScrollCaptureCallback {
     private var scrolled = 0f
 
@@ -42,6 +46,14 @@ class NodeFinder(
     ) {
         scope.launch {
             scrollBy(captureArea.top - scrolled)
+            // The area is relative to the node; the host view shows it at the node's place in
+            // the view, less what is scrolled off above.
+            val origin = node.boundsInRoot
+            val canvas = session.surface.lockHardwareCanvas()
+            canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+            canvas.translate(-(origin.left + captureArea.left), -(origin.top + captureArea.top - scrolled))
+            view.draw(canvas)
+            session.surface.unlockCanvasAndPost(canvas)
             onComplete.accept(captureArea)
         }
     }

@@ -17,6 +17,13 @@ data class SolidForeground(val value: Long) : ForegroundStyle {
     override fun alpha(): Float = NodeSnapshot.alpha(value)
 }
 
+/** A brush, such as a gradient, with the alpha it is painted at; no colour. */
+data class BrushForeground(val value: BrushType, val opacity: Float) : ForegroundStyle {
+    override fun color(): Long = NodeSnapshot.UNSPECIFIED
+    override fun brush(): BrushType = value
+    override fun alpha(): Float = opacity
+}
+
 /** No foreground given: unspecified colour, no brush, no alpha. */
 class EmptyForeground private constructor() : ForegroundStyle {
     override fun color(): Long = NodeSnapshot.UNSPECIFIED

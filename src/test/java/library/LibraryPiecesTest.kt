@@ -1,6 +1,13 @@
 package library
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Point
+import android.graphics.Rect
+import android.os.CancellationSignal
+import android.view.ScrollCaptureSession
 import android.view.ScrollCaptureTarget
+import android.view.Surface
 import android.view.ViewGroup
 import androidx.compose.animation.core.AnimationVector2D
 import androidx.compose.animation.core.FloatSpringSpec
@@ -8,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,6 +27,7 @@ import app.text.SpanStyle
 import com.belnevex.voice.audio.WalkTalkState
 import com.belnevex.voice.ui.MainActivity
 import font.FontWeightType
+import graphics.BrushType
 import graphics.NodeSnapshot
 import graphics.vectorcache.ImageVectorKey
 import graphics.vectorcache.ThemeKey
@@ -28,7 +37,9 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 import security.trust.TrustedCaIndex
+import style.BrushForeground
 import testing.TestEnv
 import tree.NodeTree
 import units.SizeUnit
@@ -36,7 +47,6 @@ import util.binarySearchInts
 import util.binarySearchLongs
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
-import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(AndroidJUnit4::class)
 class LibraryPiecesTest {
@@ -55,6 +65,14 @@ class LibraryPiecesTest {
         assertNotEquals(base, merged)
         assertTrue(base === base.merge(null))
         assertTrue(merged.toString().startsWith("SpanStyle(color=${Color.Red}, brush=null, alpha=1.0, fontSize=20.0.sp"))
+
+        // A brush over a colour wins, taking the base's alpha where its own is unspecified; a
+        // colour over a brush leaves the brush.
+        val gradient = object : BrushType() {}
+        val brushed = base.merge(SpanStyle(BrushForeground(gradient, Float.NaN), sp(20f), null, null, null, null, null,
+            SizeUnit.UNSPECIFIED, null, null, null, NodeSnapshot.UNSPECIFIED, null, null, null, null))
+        assertEquals(BrushForeground(gradient, 1f), brushed.foreground)
+        assertEquals(BrushForeground(gradient, 1f), brushed.merge(span(Color.Blue.value.toLong(), sp(20f), null)).foreground)
     }
 
     @Test
@@ -66,15 +84,32 @@ class LibraryPiecesTest {
     }
 
     @Test
-    fun theScrollCaptureTargetIsTheScrollableHomeColumn() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theScrollCaptureTargetIsTheScrollableHomeColumnAndDrawsIt() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            val targets = mutableListOf<ScrollCaptureTarget>()
             scenario.onActivity { activity ->
                 val compose = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0)
-                val targets = mutableListOf<ScrollCaptureTarget>()
-                LanreVanProvider().provideLanreVanTarget(compose, NodeTree((compose as ViewRootForTest).semanticsOwner), EmptyCoroutineContext) { targets += it }
+                LanreVanProvider().provideLanreVanTarget(compose, NodeTree((compose as ViewRootForTest).semanticsOwner), AndroidUiDispatcher.Main) { targets += it }
                 val bounds = targets.single().scrollBounds!!
                 assertTrue(bounds.width() in 1..compose.width && bounds.height() in 1..compose.height)
             }
+            // One image request: one canvas locked, drawn with the column's content, and posted.
+            val bounds = targets.single().scrollBounds!!
+            val image = Bitmap.createBitmap(bounds.width(), 100, Bitmap.Config.ARGB_8888)
+            val (locked, posted) = mutableListOf<Canvas>() to mutableListOf<Canvas>()
+            val surface = object : Surface() {
+                override fun lockHardwareCanvas() = Canvas(image).also { locked += it }
+                override fun unlockCanvasAndPost(canvas: Canvas) { posted += canvas }
+            }
+            val area = Rect(0, 0, bounds.width(), 100)
+            var reported: Rect? = null
+            targets.single().callback.onScrollCaptureImageRequest(ScrollCaptureSession(surface, bounds, Point()), CancellationSignal(), area) { reported = it }
+            TestEnv.awaitMain { reported != null }
+            assertEquals(area to 1, reported to posted.size)
+            assertEquals(locked, posted)
+            val pixels = IntArray(image.width * image.height).also { image.getPixels(it, 0, image.width, 0, 0, image.width, image.height) }
+            assertTrue(pixels.any { android.graphics.Color.alpha(it) != 0 })
         }
     }
 

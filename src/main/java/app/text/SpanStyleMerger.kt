@@ -10,6 +10,7 @@ import graphics.NodeSnapshot
 import graphics.ShadowType
 import locale.LocaleListType
 import style.BaselineShiftType
+import style.BrushForeground
 import style.GeometricTransformType
 import style.SolidForeground
 import style.TextDecorationType
@@ -38,7 +39,13 @@ internal object SpanStyleMerger {
         platformStyle: TargetMatcher?,
         drawStyle: DrawStyleType?,
     ): SpanStyle = SpanStyle(
-        if (color != NodeSnapshot.UNSPECIFIED) SolidForeground(color) else style.foreground,
+        // The other's brush wins, a base brush is kept against a colour, else the given colour wins.
+        when {
+            brush != null -> BrushForeground(brush, if (alpha.isNaN()) style.foreground.alpha() else alpha)
+            style.foreground.brush() != null -> style.foreground
+            color != NodeSnapshot.UNSPECIFIED -> SolidForeground(color)
+            else -> style.foreground
+        },
         if (SizeUnit.isSpecified(fontSize)) fontSize else style.fontSize,
         fontWeight ?: style.fontWeight,
         fontStyle ?: style.fontStyle,

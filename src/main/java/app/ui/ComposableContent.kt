@@ -236,10 +236,10 @@ class ComposableContent(val state: Any?, val variant: Int) : Action2 {
                     )
                     composer.startReplaceGroup(-1079881807)
                     var rememberedThird = composer.rememberedValue()
-                    // Like the transcript callback, this action has no inputs and is remembered
-                    // once.
-                    if (rememberedThird == companion.Empty) {
-                        rememberedThird = KeyedAction(2)
+                    // Like the two buttons before it, this action captures the Context, which it
+                    // needs to drop the saved transcript.
+                    if (composer.changedInstance(context) || rememberedThird == companion.Empty) {
+                        rememberedThird = KeyedAction(2, context)
                         composer.updateRememberedValue(rememberedThird)
                     }
                     val onThirdClick = rememberedThird as Action0

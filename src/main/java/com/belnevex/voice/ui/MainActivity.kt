@@ -15,14 +15,21 @@ import app.voice2.ApiKeyRepository
 
 /** The app's start: the home screen. */
 class MainActivity : ComponentActivity() {
+    // Bumped on each return to the screen and by the import's follow-up action, so sections read
+    // the disk and settings again.
+    private val refresh = mutableIntStateOf(0)
+
+    override fun onResume() {
+        super.onResume()
+        refresh.intValue++
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val prefs = PrefsProvider.getPreferences(this)
         val keys = ApiKeyRepository(this)
         setContent {
             MaterialTheme {
-                // Bumped by the import's follow-up action, so sections read the disk and settings again.
-                val refresh = remember { mutableIntStateOf(0) }
                 val expanded = remember { mutableStateOf(false) }
                 val home = HomeScreenContent(prefs, refresh.intValue, keys, expanded, refresh)
                 Scaffold { padding -> home(padding, currentComposer, 0) }

@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.os.PowerManager
 import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -79,14 +80,15 @@ class HomeScreenTest {
         rule.onNodeWithText("Talk into text").assertExists()
         rule.onAllNodesWithText("Allow").onFirst().performScrollTo().performClick()
         scenario.onActivity { assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(it).lastRequestedPermission.requestedPermissions.toList()) }
-        scenario.close()
 
+        // Granted in the system's screens meanwhile: the strip reads them again when the app resumes.
+        scenario.moveToState(Lifecycle.State.STARTED)
         shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         keys.putKey("transcription_api_key_groq", "groq-key")
         shadowOf(context.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(context.packageName, true)
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             ComponentName(context, VoiceOverlayService::class.java).flattenToString())
-        launch()
+        scenario.moveToState(Lifecycle.State.RESUMED)
         rule.onNodeWithText("All good — talk anywhere").assertExists()
         rule.onNodeWithText("Talk into text").assertDoesNotExist()
     }
@@ -128,6 +130,12 @@ class HomeScreenTest {
         rule.onNode(hasSetTextAction() and hasText("buy milk")).assertExists()
         rule.onAllNodesWithText("Copy").onFirst().performScrollTo().performClick()
         assertEquals("buy milk", clipboard())
+
+        click("Forget")
+        rule.onNodeWithText("Your last recording").assertDoesNotExist()
+        scenario.close()
+        launch()
+        rule.onNodeWithText("Your last recording").assertDoesNotExist()
     }
 
     @Test
