@@ -95,7 +95,9 @@ public final class OverlayController {
         this.attached = true;
         // Uptime is used so the timestamp does not jump when the wall clock changes.
         this.shownAtMillis = SystemClock.uptimeMillis();
-        // The button stays hidden until setVisible(true).
+        // The button stays hidden until setVisible(true); a window added again after a detach
+        // starts hidden too, so that call is not skipped as unchanged.
+        this.visible = false;
         voiceButton.setVisibility(4);
     }
 

@@ -1,5 +1,6 @@
 package threading;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class AppExecutors extends h2.c_2 {
@@ -8,6 +9,7 @@ public final class AppExecutors extends h2.c_2 {
      */
     public static volatile AppExecutors instance;
     public final Object lock;
+    public final ExecutorService pool;
 
     // Kind 1 holds a plain lock and starts a four-thread pool; any other kind wraps a kind-1 instance.
     public AppExecutors(int kind) {
@@ -15,11 +17,14 @@ public final class AppExecutors extends h2.c_2 {
         switch (kind) {
             case 1:
                 lock = new Object();
-                Executors.newFixedThreadPool(4, new ExecutorThreadFactory());
+                pool = Executors.newFixedThreadPool(4, new ExecutorThreadFactory());
                 return;
             default:
-                // Building the wrapped kind-1 instance also starts that instance's own pool.
-                lock = new AppExecutors(1);
+                // Building the wrapped kind-1 instance also starts that instance's own pool,
+                // which this one hands on.
+                final AppExecutors wrapped = new AppExecutors(1);
+                lock = wrapped;
+                pool = wrapped.pool;
                 return;
         }
     }

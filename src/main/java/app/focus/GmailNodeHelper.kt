@@ -142,12 +142,16 @@ object GmailNodeHelper {
             addUniqueNode(seen, root, webViews)
             findFocusedDescendant(root, FocusRequest(600, 250L))?.let { focused ->
                 addUniqueNode(seen, focused, bodies)
+                // addUniqueNode keeps its own copy.
+                focused.recycle()
             }
         } else if (isComposeBody(root)) {
             addUniqueNode(seen, root, bodies)
         } else {
             findFocusedDescendant(root, FocusRequest(600, 250L))?.let { focused ->
                 addUniqueNode(seen, focused, bodies)
+                // addUniqueNode keeps its own copy.
+                focused.recycle()
             }
         }
 

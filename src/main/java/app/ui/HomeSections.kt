@@ -175,11 +175,11 @@ fun AdvancedSectionBody(repository: ApiKeyRepository, prefs: VoicePreferences, c
             modifier = Modifier.fillMaxWidth(),
         )
         TextSetting("Cleanup prompt (optional)", prompt, SettingChangeHandler(prefs, prompt, 5))
+        val vocab = remember { stateOf<Any>(PrefStateInitializer(prefs, 4)) }
         Button(
-            onClick = remember { SaveSettingsAction(repository, prefs, context, transcription, cleanup, keys[0], keys[1], keys[2], keys[3], keys[4], prompt) },
+            onClick = remember { SaveSettingsAction(repository, prefs, context, transcription, cleanup, keys[0], keys[1], keys[2], keys[3], keys[4], vocab) },
             content = saveKeysButton,
         )
-        val vocab = remember { stateOf<Any>(PrefStateInitializer(prefs, 4)) }
         TextSetting("Custom words (comma separated)", vocab, SettingChangeHandler(prefs, vocab, 4))
         ToggleSetting(prefs, 5, 1, "Say an action", "End with a keyword such as \"send\" to press it.")
         val keywords = remember { stateOf<Any>(PrefStateInitializer(prefs, 6)) }

@@ -103,10 +103,13 @@ internal class NodeSnapshot2 : Action {
                     if (prefs.getBoolean("settings_transfer_v1_complete", false)) return@transfer TransferAlreadyCopied
                     val bundle = try {
                         // A permission refusal from the exporting side arrives here as a
-                        // SecurityException.
+                        // SecurityException; with the exporting app not installed, no provider
+                        // answers and call throws IllegalArgumentException.
                         appContext.contentResolver.call(source.transferUri, "export_settings_v1", null, null)
                     } catch (e: SecurityException) {
                         return@transfer TransferRefused
+                    } catch (e: IllegalArgumentException) {
+                        return@transfer TransferUnavailable
                     }
                     if (bundle == null) return@transfer TransferUnavailable
                     // Only schema 1 is accepted, and a missing schema reads as -1. A missing or

@@ -29,13 +29,14 @@ class SettingsTest {
     fun saveKeysStoresBothProvidersAndAllFiveKeys() {
         SaveSettingsAction(
             keys, voicePrefs, context, state("GEMINI"), state("OPENAI"),
-            state("groq-t"), state(" gemini-t "), state("groq-c"), state("gemini-c"), state("openai-c"), state("Be brief"),
+            state("groq-t"), state(" gemini-t "), state("groq-c"), state("gemini-c"), state("openai-c"), state(" Kubernetes, Grafana "),
         )()
         assertEquals(TranscriptionProvider.GEMINI to LlmProvider.OPENAI, keys.transcriptionProvider() to keys.cleanupProvider())
         assertEquals("groq-t" to "gemini-t", keys.transcriptionKey(TranscriptionProvider.GROQ) to keys.transcriptionKey(TranscriptionProvider.GEMINI))
         assertEquals("openai-c", keys.cleanupKey())
         assertEquals(listOf("groq-c", "gemini-c"), LlmProvider.entries.take(2).map { keys.prefs.getString(ApiKeyRepository.llmKeyName(it), null) })
-        assertEquals("Be brief", voicePrefs.prefs.getString("custom_cleanup_prompt", null))
+        // The last field is the vocabulary: it is saved as such and leaves the cleanup prompt alone.
+        assertEquals("Kubernetes, Grafana" to null, voicePrefs.prefs.getString("custom_vocab", null) to voicePrefs.prefs.getString("custom_cleanup_prompt", null))
     }
 
     @Test

@@ -3,7 +3,8 @@
  * app calls. The real library's native code does not load under Robolectric and no model can be had
  * here, so this one checks that the model files exist, as the real loader would, and "recognizes" the
  * synthetic speech the tests and the cloud stand-in use: each 16-bit sample that is a positive
- * multiple of 100 is one character (sample / 100); other samples are silence or noise.
+ * multiple of 100 is one character (sample / 100); other samples are silence or noise. Like the real
+ * stream, it takes audio at any rate and resamples it (here to the nearest sample) to the model's rate.
  */
 package com.k2fsa.sherpa.onnx
 
@@ -28,13 +29,15 @@ data class OfflineRecognizerConfig(
 
 data class OfflineRecognizerResult(val text: String)
 
-class OfflineStream {
+class OfflineStream(private val modelRate: Int) {
     internal val samples = StringBuilder()
     private var released = false
 
     fun acceptWaveform(samples: FloatArray, sampleRate: Int) {
         check(!released) { "Stream released" }
-        for (sample in samples) {
+        val count = (samples.size.toLong() * modelRate / sampleRate).toInt()
+        for (i in 0 until count) {
+            val sample = samples[(i.toLong() * sampleRate / modelRate).toInt()]
             val value = Math.round(sample * 32768f)
             if (value > 0 && value % 100 == 0) this.samples.append((value / 100).toChar())
         }
@@ -45,7 +48,7 @@ class OfflineStream {
     }
 }
 
-class OfflineRecognizer(config: OfflineRecognizerConfig) {
+class OfflineRecognizer(private val config: OfflineRecognizerConfig) {
     private var released = false
 
     init {
@@ -55,7 +58,7 @@ class OfflineRecognizer(config: OfflineRecognizerConfig) {
         }
     }
 
-    fun createStream(): OfflineStream = OfflineStream().also { check(!released) { "Recognizer released" } }
+    fun createStream(): OfflineStream = OfflineStream(config.featConfig.sampleRate).also { check(!released) { "Recognizer released" } }
 
     fun decode(stream: OfflineStream) = check(!released) { "Recognizer released" }
 

@@ -26,6 +26,7 @@ internal class AudioRecorder(private val context: Context) {
     private var recordingThread: Thread? = null
     private var activeCaptureFile: File? = null
     private var fileSink: BufferedOutputStream? = null
+    private var fileSinkStream: FileOutputStream? = null
 
     /** Why the most recent start()/stop() failed, for a user-visible message. */
     @Volatile var lastError: String? = null
@@ -174,7 +175,7 @@ internal class AudioRecorder(private val context: Context) {
             try {
                 // Opens in append mode, so bytes already in the file are kept and new audio
                 // follows them.
-                fileSink = BufferedOutputStream(FileOutputStream(captureFile, true), 64 * 1024)
+                fileSink = BufferedOutputStream(FileOutputStream(captureFile, true).also { fileSinkStream = it }, 64 * 1024)
             } catch (e: IOException) {
                 record.release()
                 failAndReleaseCaptureOwnership("Couldn't open capture file: ${e.message}")
@@ -304,8 +305,10 @@ internal class AudioRecorder(private val context: Context) {
             thread.join(STOP_JOIN_FALLBACK_MS)
         }
         // As a last resort, closing the sink makes a pending write fail. The bytes already flushed
-        // stay on disk.
+        // stay on disk. The file stream underneath is closed first: the buffered sink's flush and
+        // close wait for the lock that the blocked write holds.
         if (thread?.isAlive == true) {
+            try { fileSinkStream?.close() } catch (_: IOException) {}
             closeFileSink()
             thread.interrupt()
             thread.join(STOP_JOIN_AFTER_CLOSE_MS)

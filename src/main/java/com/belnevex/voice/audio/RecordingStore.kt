@@ -235,8 +235,8 @@ object RecordingStore {
         }
     }
 
-    fun wavBytes(pcm: ByteArray): ByteArray {
-        return wavHeader(pcm.size) + pcm
+    fun wavBytes(pcm: ByteArray, sampleRate: Int = SAMPLE_RATE, channels: Int = 1): ByteArray {
+        return wavHeader(pcm.size, sampleRate, channels) + pcm
     }
 
     /**
@@ -284,12 +284,12 @@ object RecordingStore {
         }
     }
 
-    fun wavHeader(pcmBytes: Int): ByteArray {
+    fun wavHeader(pcmBytes: Int, sampleRate: Int = SAMPLE_RATE, channels: Int = 1): ByteArray {
         // RIFF size is the file length minus 8 bytes for "RIFF" and this size field. Example:
         // 32,000 data bytes gives 32,036.
         val totalDataLen = pcmBytes + 36
-        // 16-bit mono: 16,000 samples/s × 2 bytes = 32,000 bytes per second.
-        val byteRate = SAMPLE_RATE * 2
+        // 16-bit mono at 16,000 samples/s: 16,000 × 2 bytes = 32,000 bytes per second.
+        val byteRate = sampleRate * 2 * channels
         return ByteBuffer.allocate(WAV_HEADER_BYTES).apply {
             order(ByteOrder.LITTLE_ENDIAN)
             put("RIFF".toByteArray(Charsets.US_ASCII))
@@ -297,13 +297,13 @@ object RecordingStore {
             put("WAVE".toByteArray(Charsets.US_ASCII))
             put("fmt ".toByteArray(Charsets.US_ASCII))
             putInt(16)
-            // Format 1 (PCM), 1 channel, then sample rate, byte rate, block align 2, and 16 bits
-            // per sample.
+            // Format 1 (PCM), channel count, then sample rate, byte rate, block align (2 for
+            // mono), and 16 bits per sample.
             putShort(1)
-            putShort(1)
-            putInt(SAMPLE_RATE)
+            putShort(channels.toShort())
+            putInt(sampleRate)
             putInt(byteRate)
-            putShort(2)
+            putShort((2 * channels).toShort())
             putShort(16)
             put("data".toByteArray(Charsets.US_ASCII))
             putInt(pcmBytes)

@@ -185,9 +185,10 @@ class DictationPipeline(context: Context, private val callbacks: PipelineCallbac
                         lastRawTranscript = finalRaw
                         callbacks.onRawTranscript(finalRaw)
                         // The pre-launch network and key checks only run on the cloud path, so an
-                        // offline run re-checks them here before attempting cleanup.
+                        // offline run re-checks the network and the cleanup key here before
+                        // attempting cleanup.
                         val shouldCleanup = autoCleanup && (!offline || (isOnline() &&
-                            keyStore.hasTranscriptionKey() && !keyStore.cleanupKey().isNullOrBlank()))
+                            !keyStore.cleanupKey().isNullOrBlank()))
                         if (shouldCleanup) {
                             val cleanupWatchdog = TranscriptionLivenessWatchdog(
                                 scope,
@@ -380,7 +381,7 @@ class DictationPipeline(context: Context, private val callbacks: PipelineCallbac
             if (pcmChunk.isEmpty()) throw IOException("Could not read transcription audio chunk")
             // A chunk whose text is rejected is stored as "" so that chunk texts stay aligned with
             // chunk positions. Blank entries are dropped only at merge time.
-            val chunkText = TranscriptSanity.usable(transcribeCloud(provider, key, RecordingStore.wavBytes(pcmChunk), prompt)) ?: ""
+            val chunkText = TranscriptSanity.usable(transcribeCloud(provider, key, RecordingStore.wavBytes(pcmChunk, reader.sampleRate, reader.channels), prompt)) ?: ""
             transcribedChunks += chunkText
             // The final chunk snaps to totalSamples to end the loop. Otherwise the next chunk
             // starts one step later and repeats the last CLOUD_OVERLAP_SECONDS of audio.

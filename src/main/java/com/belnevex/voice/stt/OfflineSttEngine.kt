@@ -41,16 +41,16 @@ class OfflineSttEngine(context: Context) {
     /**
      * Long-form: decode one [samples] window (≤ [CHUNK_SECONDS]) with sherpa-onnx.
      */
-    private fun transcribeSamples(samples: FloatArray): String {
+    private fun transcribeSamples(samples: FloatArray, sampleRate: Int = SAMPLE_RATE): String {
         if (samples.isEmpty()) return ""
         // The recognizer is built lazily on first use and reused; each call gets its own stream,
         // which is released even when decoding throws.
         val recognizer = ensureRecognizer()
         val stream = recognizer.createStream()
         try {
-            // The rate is always SAMPLE_RATE, matching the feature config the recognizer was built
-            // with.
-            stream.acceptWaveform(samples, sampleRate = SAMPLE_RATE)
+            // The samples' own rate is declared; the recognizer resamples anything other than the
+            // SAMPLE_RATE its feature config was built with.
+            stream.acceptWaveform(samples, sampleRate = sampleRate)
             recognizer.decode(stream)
             return recognizer.getResult(stream).text.trim()
         } finally {
@@ -184,7 +184,7 @@ class OfflineSttEngine(context: Context) {
             )
             val window = reader.readSamplesAt(start, windowLen)
             if (window.isNotEmpty()) {
-                val recognized = transcribeSamples(window)
+                val recognized = transcribeSamples(window, reader.sampleRate)
                 if (recognized.isNotBlank()) parts.add(recognized)
             }
             // A short window reached the end; advancing again would decode a tail already covered

@@ -4,9 +4,13 @@ import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
 
-/** Streams PCM16 windows from a WAV file without loading the whole file. */
+/**
+ * Streams PCM16 windows from a WAV file without loading the whole file. Samples are counted in
+ * frames, one sample per channel each.
+ */
 internal class WavPcmReader(private val file: File) {
     val sampleRate: Int
+    val channels: Int
     val totalSamples: Long
     private val dataOffset: Long
 
@@ -16,6 +20,7 @@ internal class WavPcmReader(private val file: File) {
         require(file.exists() && file.length() > 44) { "WAV missing or too small: ${file.absolutePath}" }
         val layout = parseLayout(file)
         sampleRate = layout.sampleRate
+        channels = layout.channels
         dataOffset = layout.dataOffset
         totalSamples = layout.numSamples
     }
@@ -27,9 +32,9 @@ internal class WavPcmReader(private val file: File) {
         val n = minOf(count.toLong(), available).toInt()
         if (n <= 0) return FloatArray(0)
 
-        // Samples are 2 bytes each, counted from the start of the data payload.
-        val byteOffset = dataOffset + start * 2L
-        val byteCount = n * 2
+        // Frames are 2 bytes per channel, counted from the start of the data payload.
+        val byteOffset = dataOffset + start * 2L * channels
+        val byteCount = n * 2 * channels
         val bytes = ByteArray(byteCount)
         RandomAccessFile(file, "r").use { raf ->
             raf.seek(byteOffset)
@@ -39,17 +44,18 @@ internal class WavPcmReader(private val file: File) {
                 if (chunk <= 0) break
                 read += chunk
             }
-            // On a short read only whole samples that arrived are converted.
+            // On a short read only whole frames that arrived are converted.
             if (read < byteCount) {
-                val validSamples = read / 2
-                return pcm16ToFloat(bytes, validSamples)
+                val validSamples = read / (2 * channels)
+                return pcm16ToFloat(bytes, validSamples, channels)
             }
         }
-        return pcm16ToFloat(bytes, n)
+        return pcm16ToFloat(bytes, n, channels)
     }
 
     /**
-     * Raw signed little-endian PCM16 bytes of the `data` payload for a window of samples.
+     * Raw signed little-endian PCM16 bytes of the `data` payload for a window of frames, with
+     * their channels interleaved as stored.
      */
     @Throws(IOException::class)
     fun readPcmBytesAt(startSample: Long, count: Int): ByteArray {
@@ -58,8 +64,8 @@ internal class WavPcmReader(private val file: File) {
         val available = (totalSamples - start).coerceAtLeast(0)
         val n = minOf(count.toLong(), available).toInt()
         if (n <= 0) return ByteArray(0)
-        val byteOffset = dataOffset + start * 2L
-        val byteCount = n * 2
+        val byteOffset = dataOffset + start * 2L * channels
+        val byteCount = n * 2 * channels
         val bytes = ByteArray(byteCount)
         RandomAccessFile(file, "r").use { raf ->
             raf.seek(byteOffset)
@@ -69,13 +75,14 @@ internal class WavPcmReader(private val file: File) {
                 if (chunk <= 0) break
                 read += chunk
             }
-            // A short read is trimmed to an even length so no half sample is returned.
-            return if (read < byteCount) bytes.copyOf(read - read % 2) else bytes
+            // A short read is trimmed to whole frames so no partial frame is returned.
+            return if (read < byteCount) bytes.copyOf(read - read % (2 * channels)) else bytes
         }
     }
 
     private data class Layout(
         val sampleRate: Int,
+        val channels: Int,
         val dataOffset: Long,
         val numSamples: Long,
     )
@@ -90,6 +97,7 @@ internal class WavPcmReader(private val file: File) {
             var offset = 12
             // Used when there is no readable "fmt " chunk or its rate is not positive.
             var sampleRate = 16_000
+            var channels = 1
             var dataOffset = -1L
             var dataSize = 0
 
@@ -101,6 +109,9 @@ internal class WavPcmReader(private val file: File) {
                 if (chunkId == "fmt " && offset + 24 <= header.size) {
                     val rate = readIntLe(header, offset + 12)
                     if (rate > 0) sampleRate = rate
+                    // The 16-bit channel count sits 2 bytes into the payload.
+                    val count = readIntLe(header, offset + 10) and 0xffff
+                    if (count > 0) channels = count
                 }
                 if (chunkId == "data") {
                     dataOffset = (offset + 8).toLong()
@@ -116,22 +127,27 @@ internal class WavPcmReader(private val file: File) {
                 dataOffset = 44L
                 dataSize = (file.length() - dataOffset).toInt()
             }
-            val headerSamples = dataSize / 2L
-            val fileSamples = (file.length() - dataOffset) / 2L
+            val headerSamples = dataSize / (2L * channels)
+            val fileSamples = (file.length() - dataOffset) / (2L * channels)
             // The smaller of declared and actual sample counts, so a truncated file never causes
             // reads past its end.
             val numSamples = minOf(headerSamples, fileSamples.coerceAtLeast(0))
-            return Layout(sampleRate, dataOffset, numSamples)
+            return Layout(sampleRate, channels, dataOffset, numSamples)
         }
 
-        private fun pcm16ToFloat(bytes: ByteArray, count: Int): FloatArray {
+        /** Each frame's channels are averaged into one mono sample. */
+        private fun pcm16ToFloat(bytes: ByteArray, count: Int, channels: Int): FloatArray {
             val out = FloatArray(count)
             var j = 0
             for (i in 0 until count) {
-                val lo = bytes[j].toInt() and 0xff
-                val hi = bytes[j + 1].toInt()
-                out[i] = (hi shl 8 or lo).toShort().toFloat() / 32768.0f
-                j += 2
+                var sum = 0
+                repeat(channels) {
+                    val lo = bytes[j].toInt() and 0xff
+                    val hi = bytes[j + 1].toInt()
+                    sum += (hi shl 8 or lo).toShort().toInt()
+                    j += 2
+                }
+                out[i] = sum.toFloat() / channels / 32768.0f
             }
             return out
         }

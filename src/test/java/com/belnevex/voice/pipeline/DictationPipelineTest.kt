@@ -128,5 +128,17 @@ class DictationPipelineTest {
         val wav = TestEnv.wav(File(context.filesDir, "offline.wav"), 16_000, 10 to "on the device")
         assertEquals(listOf("raw:on the device"), runFile(wav).events)
         assertEquals(emptyList<String>(), cloud.requests)
+
+        // A 48 kHz stereo file, each character held for three frames on both channels.
+        val mono = TestEnv.speech("in stereo")
+        val stereo = ByteArray(mono.size * 6) { mono[it / 12 * 2 + it % 2] }
+        val stereoWav = File(context.filesDir, "stereo.wav").apply { writeBytes(RecordingStore.wavBytes(stereo, 48_000, 2)) }
+        assertEquals(listOf("raw:in stereo"), runFile(stereoWav).events)
+
+        // Cleanup after on-device transcription needs only the cleanup key.
+        keys.putKey("transcription_api_key_groq", "")
+        keys.putKey("cleanup_api_key_groq", "groq-key")
+        prefs.edit().putBoolean("auto_cleanup_enabled", true).apply()
+        assertEquals(listOf("raw:on the device", "clean:On the device."), runFile(wav).events)
     }
 }
