@@ -38,9 +38,8 @@ class SaveSettingsAction(
         repository.putKey(ApiKeyRepository.llmKeyName(LlmProvider.GROQ), groqLlmKey.value as String)
         repository.putKey(ApiKeyRepository.llmKeyName(LlmProvider.GEMINI), geminiLlmKey.value as String)
         repository.putKey(ApiKeyRepository.llmKeyName(LlmProvider.OPENAI), openaiLlmKey.value as String)
-        // Stored as the vocabulary setting stores it: trimmed, and a blank entry removes the key.
-        val vocab = customVocab.value as String
-        settings.prefs.edit().apply { if (vocab.isBlank()) remove("custom_vocab") else putString("custom_vocab", vocab.trim()) }.apply()
+        // Stored through the vocabulary field's own handler: trimmed, and a blank entry removes the key.
+        SettingChangeHandler(settings, customVocab, 4)(customVocab.value)
         // The toast shows only if every step above returned without throwing.
         Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show()
     }
