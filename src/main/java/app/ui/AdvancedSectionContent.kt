@@ -1,7 +1,6 @@
 package app.ui
 
 import material.TextLabel
-import G.Z_2
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.Updater
@@ -19,6 +18,14 @@ import ui.Alignments
 import ui.ModifierMaterializer
 import app.voice2.ApiKeyRepository
 import app.voice2.VoicePreferences
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ui.lowered
 
 /**
  * Draws the Advanced section: a header row with title, subtitle and arrow, followed by the body
@@ -50,8 +57,8 @@ class AdvancedSectionContent(
                     "com.belnevex.voice.ui.AdvancedSection.<anonymous> (MainActivity.kt:853)",
                 )
             }
-            val modifier = androidx.compose.foundation.layout.c_2.a
-            val paddedModifier = androidx.compose.foundation.layout.b_2.c(modifier, 16)
+            val modifier = Modifier.fillMaxWidth()
+            val paddedModifier = modifier.padding(16.dp)
             val columnPolicy = ColumnPolicies.create(GapSpacing(10), composer, 6)
             val compositeKeyHash = composer.compoundKeyHash
             val localMap = composer.currentCompositionLocalMap
@@ -96,9 +103,9 @@ class AdvancedSectionContent(
             @Suppress("UNCHECKED_CAST")
             val clickAction = rememberedValue as () -> Unit
             composer.endReplaceGroup()
-            val clickableModifier = androidx.compose.foundation.a_2.c(modifier, false, null, clickAction, 7)
+            val clickableModifier = modifier.clickable(onClick = clickAction)
             val verticalAlignment = Alignments.ROW_ALIGNMENT
-            val rowPolicy = RowPolicies.create(w.k_2.f, verticalAlignment, composer, 54)
+            val rowPolicy = RowPolicies.create(Arrangement.SpaceBetween, verticalAlignment, composer, 54)
             val rowKeyHash = composer.compoundKeyHash
             val rowLocalMap = composer.currentCompositionLocalMap
             val rowModifier = ModifierMaterializer.materialize(composer, clickableModifier)
@@ -119,7 +126,7 @@ class AdvancedSectionContent(
             }
             rowConstructorImpl.set(rowModifier, setModifier)
             val textColumnBaseModifier = ButtonScope.buttonModifier()
-            val textColumnPolicy = ColumnPolicies.create(w.k_2.c, composer, 0)
+            val textColumnPolicy = ColumnPolicies.create(Arrangement.Top, composer, 0)
             val textColumnKeyHash = composer.compoundKeyHash
             val textColumnLocalMap = composer.currentCompositionLocalMap
             val textColumnModifier = ModifierMaterializer.materialize(composer, textColumnBaseModifier)
@@ -145,7 +152,7 @@ class AdvancedSectionContent(
             TextLabel.show(
                 "Advanced",
                 null,
-                Z_2.c(composer).onBackground.value.toLong(),
+                lowered(composer) { MaterialTheme.colorScheme }.onBackground.value.toLong(),
                 0L,
                 fontWeight,
                 0L,
@@ -160,11 +167,11 @@ class AdvancedSectionContent(
                 0,
                 131034,
             )
-            val bodySmall = Z_2.d(composer).bodySmall
+            val bodySmall = lowered(composer) { MaterialTheme.typography }.bodySmall
             TextLabel.show(
                 "Keys, pauses, voice commands, custom words",
                 null,
-                Z_2.c(composer).onSurfaceVariant.value.toLong(),
+                lowered(composer) { MaterialTheme.colorScheme }.onSurfaceVariant.value.toLong(),
                 0L,
                 null,
                 0L,
@@ -187,7 +194,7 @@ class AdvancedSectionContent(
             TextLabel.show(
                 if (isExpanded) "\u25b2" else "\u25bc",
                 null,
-                Z_2.c(composer).onSurfaceVariant.value.toLong(),
+                lowered(composer) { MaterialTheme.colorScheme }.onSurfaceVariant.value.toLong(),
                 0L,
                 null,
                 0L,

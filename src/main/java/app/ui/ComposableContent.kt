@@ -2,8 +2,6 @@ package app.ui
 
 import actions.KeyedAction
 import android.content.Context
-import androidx.compose.foundation.layout.b_2
-import androidx.compose.foundation.layout.c_2
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
@@ -33,6 +31,11 @@ import app.voice2.TranscriptionProvider
 import app.voice2.LlmProvider
 import ui.Alignments
 import ui.ModifierMaterializer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 /**
  * Composable bodies for the advanced settings key labels and the last recording card;
@@ -114,8 +117,8 @@ class ComposableContent(val state: Any?, val variant: Int) : Action2 {
                     }
                     // One fill modifier is shared by the padded column, the 160-high text field
                     // and the button row.
-                    val fillModifier = c_2.a
-                    val paddedModifier = b_2.c(fillModifier, 16)
+                    val fillModifier = Modifier.fillMaxWidth()
+                    val paddedModifier = fillModifier.padding(16.dp)
                     val columnPolicy = ColumnPolicies.create(GapSpacing(10), composer, 6)
                     val currentCompositeKeyHash = composer.compoundKeyHash
                     val currentCompositionLocalMap = composer.currentCompositionLocalMap
@@ -179,7 +182,7 @@ class ComposableContent(val state: Any?, val variant: Int) : Action2 {
                     val onTranscriptChange = rememberedCallback as Function1<*, *>
                     composer.endReplaceGroup()
                     TextInput.show(
-                        lastTranscript, onTranscriptChange, c_2.c(fillModifier, 160), false, null, null, null, null,
+                        lastTranscript, onTranscriptChange, fillModifier.height(160.dp), false, null, null, null, null,
                         null, null, null, false, 0, 0, null, ScreenParts.fieldColors(composer), composer, 432, 0, 0,
                         4194296,
                     )

@@ -11,16 +11,16 @@ import androidx.compose.runtime.traceEventStart
 import app.voice2.LlmProvider
 import app.voice2.TranscriptionProvider
 
-import w.N_2
+import androidx.compose.foundation.layout.RowScope
 
 /**
  * Content for a button. Mode picks the label: captured holds the provider-name state for modes 0
  * and 1, and a plain String otherwise.
  */
 internal class FocusCallback(val captured: Any?, val mode: Int) :
-    Function3<N_2, Composer, Int, Unit> {
+    Function3<RowScope, Composer, Int, Unit> {
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(buttonScope: N_2, composer: Composer, changed: Int) {
+    override fun invoke(buttonScope: RowScope, composer: Composer, changed: Int) {
         when (mode) {
             0 -> {
                 // Skip when nothing changed and the composer allows skipping.

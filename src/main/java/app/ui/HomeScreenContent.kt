@@ -16,7 +16,16 @@ import ui.ModifierMaterializer
 import overlay.ActionRunner
 import app.voice2.ApiKeyRepository
 import app.voice2.VoicePreferences
-import w.H_2
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import ui.lowered
 
 /**
  * Lays out the home screen sections in a single column, using the padding it receives.
@@ -28,10 +37,10 @@ class HomeScreenContent(
     val apiKeyRepository: ApiKeyRepository,
     val expandedState: MutableState<Boolean>,
     val selectedIndex: MutableIntState,
-) : (H_2, Composer, Int) -> Unit {
+) : (PaddingValues, Composer, Int) -> Unit {
 
     override fun invoke(
-        padding: H_2,
+        padding: PaddingValues,
         composer: Composer,
         i: Int,
     ) {
@@ -54,14 +63,9 @@ class HomeScreenContent(
                     "com.belnevex.voice.ui.HomeScreen.<anonymous> (MainActivity.kt:212)",
                 )
             }
-            val emptyModifier = J.l_2.a
-            val paddedModifier = androidx.compose.foundation.layout.b_2.e(
-                androidx.compose.foundation.layout.b_2.b(androidx.compose.foundation.layout.c_2.b, padding),
-                16,
-                0.0f,
-                2,
-            )
-            val scrollModifier = Z.c_2.Z(paddedModifier, Z.c_2.S(composer))
+            val emptyModifier = Modifier
+            val paddedModifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)
+            val scrollModifier = paddedModifier.verticalScroll(lowered(composer) { rememberScrollState() })
             val columnPolicy = ColumnPolicies.create(GapSpacing(12), composer, 6)
             val compositeKeyHash = composer.compoundKeyHash
             val localMap = composer.currentCompositionLocalMap
@@ -136,7 +140,7 @@ class HomeScreenContent(
             val toggleRunner = rememberedValue as () -> Unit
             composer.endReplaceGroup()
             AdvancedSection(booleanValue, toggleRunner, repository, preferences, composer, 0)
-            w.c_2.a(androidx.compose.foundation.layout.c_2.c(emptyModifier, 24), composer, 6)
+            lowered(composer) { Spacer(emptyModifier.height(24.dp)) }
             // Closes the column started above, and must pair with the single startReusableNode.
             composer.endNode()
             if (isTraceInProgress()) {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,7 +18,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import G.Z_2
 import com.belnevex.voice.ui.FieldTextReader
 
 @Composable
@@ -69,7 +69,7 @@ fun RecoverCardContent(
                 content = recoverButton
             )
             val dismissAction = remember(context, recoverState) { RecordingRecoveryAction(context, recoverState, 1) }
-            Z_2.b(
+            OutlinedButton(
                 onClick = dismissAction,
                 content = dismissOutlined
             )

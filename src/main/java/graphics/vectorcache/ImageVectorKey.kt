@@ -1,9 +1,9 @@
 package graphics.vectorcache
 
-import V.e_2
+import androidx.compose.ui.graphics.vector.ImageVector
 
 data class ImageVectorKey(
-    val imageVector: e_2,
+    val imageVector: ImageVector,
     val configFlags: Int
 ) {
     /**

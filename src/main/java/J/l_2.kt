@@ -1,8 +1,0 @@
-package J
-
-import androidx.compose.ui.Modifier
-
-object l_2 {
-    /** The empty Modifier. */
-    val a: Modifier = Modifier
-}
