@@ -1,8 +1,6 @@
 package app.focus
 
 import tasks.ScanTask
-import T1.H_2
-import T1.x_2
 import events.EventHistory
 import com.belnevex.voice.service.VoiceOverlayService
 import android.graphics.Rect
@@ -13,6 +11,7 @@ import android.os.SystemClock
 import android.view.accessibility.AccessibilityNodeInfo
 import java.util.ArrayDeque
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * Finds the input node that has focus in the active window, publishes a snapshot of it, and
@@ -23,7 +22,7 @@ class FocusedFieldTracker(
     val service: VoiceOverlayService,
     val callback: CaptureResultHandler,
 ) {
-    val focusState: H_2 = x_2.b<FocusedField?>(null)
+    val focusState = MutableStateFlow<FocusedField?>(null)
     var lastScanAt = 0L
     var retryCount = 0
     var scanScheduled = false
@@ -314,7 +313,7 @@ class FocusedFieldTracker(
     fun publishFocusedField() {
         val node = findFocusedNode(FocusRequest(150, 50L))
         if (node == null) {
-            focusState.g(null)
+            focusState.value = null
             callback(null)
             return
         }
@@ -323,7 +322,7 @@ class FocusedFieldTracker(
             existingText = NodeTextReader.getInputText(node),
         )
         node.recycle()
-        focusState.g(snapshot)
+        focusState.value = snapshot
         callback(snapshot)
     }
 

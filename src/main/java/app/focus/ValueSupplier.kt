@@ -3,7 +3,7 @@ package app.focus
 import androidx.compose.runtime.mutableStateOf
 import com.belnevex.voice.audio.WalkTalkState
 
-class ValueSupplier(private val kind: Int) : H1.a_2 {
+class ValueSupplier(private val kind: Int) : () -> Any? {
     override fun invoke(): Any? {
         // Kind 0 yields true, kind 1 a fresh false state, any other kind the last transcript.
         return when (kind) {

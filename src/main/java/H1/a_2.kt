@@ -1,4 +1,0 @@
-package H1
-
-/** A value made on demand. */
-interface a_2 : () -> Any?
