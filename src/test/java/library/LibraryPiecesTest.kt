@@ -149,10 +149,10 @@ class LibraryPiecesTest {
         val still = AnimationVector2D(0f, 0f)
         // Each spring settles to within about its visibility threshold (0.01 by default, 0.5 given).
         for ((spec, threshold) in listOf(KeyboardSuppressor(1f, 400f, null) to 0.01f, KeyboardSuppressor(1f, 400f, AnimationVector2D(0.5f, 0.5f)) to 0.5f)) {
-            val duration = spec.c(start, end, still)
+            val duration = spec.getDurationNanos(start, end, still)
             assertTrue(duration > 0)
-            assertEquals(start, spec.f(0, start, end, still))
-            assertEquals(100f, (spec.f(duration, start, end, still) as AnimationVector2D).v1, threshold * 1.1f)
+            assertEquals(start, spec.getValueFromNanos(0, start, end, still))
+            assertEquals(100f, (spec.getValueFromNanos(duration, start, end, still) as AnimationVector2D).v1, threshold * 1.1f)
             assertEquals(false, spec.isInfinite)
         }
         assertTrue(KeyboardSuppressor(1f, 400f).get(1) is FloatSpringSpec)

@@ -1,16 +1,24 @@
 package app.focus
 
-import C0.b_2
+import android.accessibilityservice.AccessibilityService
 import android.util.Log
+import androidx.compose.animation.core.AnimationConstants
+import androidx.compose.animation.core.AnimationVector
+import androidx.compose.animation.core.Easing
+import androidx.compose.animation.core.FloatAnimationSpec
+import androidx.compose.animation.core.FloatSpringSpec
+import androidx.compose.animation.core.FloatTweenSpec
+import androidx.compose.animation.core.VectorizedAnimationSpec
+import androidx.compose.animation.core.VectorizedSpringSpec
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
+import androidx.emoji2.text.EmojiCompat
 import com.belnevex.voice.service.VoiceOverlayService
-import r.d0_2
 
 /** Holds a [delegate] whose role depends on [kind]: an animation spec for the spec methods,
  *  or a [VoiceOverlayService] whose soft keyboard is shown or hidden. */
-class KeyboardSuppressor : r.s_2, d0_2 {
+class KeyboardSuppressor : VectorizedAnimationSpec<AnimationVector> {
     val kind: Int
     var delegate: Any? = null
 
@@ -26,78 +34,79 @@ class KeyboardSuppressor : r.s_2, d0_2 {
         this.delegate = delegate
     }
 
-    constructor(source: b_2) {
+    constructor(source: Easing) {
         kind = 1
-        delegate = q.f_2(q.i.a, source)
+        delegate = FloatTweenSpec(AnimationConstants.DefaultDurationMillis, 0, source)
     }
 
-    constructor(first: Float, second: Float, vector: r.r_2?) {
+    constructor(first: Float, second: Float, vector: AnimationVector?) {
         kind = 5
-        // Without a vector, this falls back to a kind-3 instance built from the same two floats.
-        val spec = if (vector != null) Z1.m_2(first, second, vector) else KeyboardSuppressor(first, second)
-        delegate = X0.t_2(spec)
+        // Without a vector, every dimension uses one spring built from the same two floats.
+        delegate = VectorizedSpringSpec(first, second, vector)
     }
 
     constructor(first: Float, second: Float) {
         kind = 3
-        delegate = r.A_2(first, second, 0.01f)
+        delegate = FloatSpringSpec(first, second, 0.01f)
     }
 
-    override fun a(): Boolean {
-        // Fails fast unless delegate is an X0.t_2; the result is always false.
-        delegate as X0.t_2
-        return false
-    }
+    override val isInfinite: Boolean
+        get() {
+            // Fails fast unless delegate is a VectorizedSpringSpec; the result is always false.
+            delegate as VectorizedSpringSpec<*>
+            return false
+        }
 
     /**
-     * Requires delegate to be the VoiceOverlayService; show mode 0 returns the soft keyboard to
+     * Requires delegate to be the VoiceOverlayService; SHOW_MODE_AUTO returns the soft keyboard to
      * automatic behaviour.
      */
     fun disableSuppression() {
-        (delegate as VoiceOverlayService).softKeyboardController.setShowMode(0)
+        (delegate as VoiceOverlayService).softKeyboardController.setShowMode(AccessibilityService.SHOW_MODE_AUTO)
         Log.i("KeyboardSuppressor", "Keyboard suppress disabled")
     }
 
-    override fun c(start: r.r_2, end: r.r_2, velocity: r.r_2): Long {
-        return (delegate as X0.t_2).c(start, end, velocity)
+    override fun getDurationNanos(start: AnimationVector, end: AnimationVector, velocity: AnimationVector): Long {
+        return (delegate as VectorizedSpringSpec<AnimationVector>).getDurationNanos(start, end, velocity)
     }
 
     fun enableSuppression() {
         val softKeyboardController = (delegate as VoiceOverlayService).softKeyboardController
-        // Show mode 1 hides the soft keyboard; the logged flag says whether the system accepted
+        // SHOW_MODE_HIDDEN hides the soft keyboard; the logged flag says whether the system accepted
         // it.
-        Log.i("KeyboardSuppressor", "Keyboard suppress enabled ok=" + softKeyboardController.setShowMode(1))
+        Log.i("KeyboardSuppressor", "Keyboard suppress enabled ok=" + softKeyboardController.setShowMode(AccessibilityService.SHOW_MODE_HIDDEN))
     }
 
-    override fun f(playTime: Long, start: r.r_2, end: r.r_2, velocity: r.r_2): r.r_2 {
-        return (delegate as X0.t_2).f(playTime, start, end, velocity)
+    override fun getValueFromNanos(playTime: Long, start: AnimationVector, end: AnimationVector, velocity: AnimationVector): AnimationVector {
+        return (delegate as VectorizedSpringSpec<AnimationVector>).getValueFromNanos(playTime, start, end, velocity)
     }
 
     /** Already-true state when loading has finished, otherwise a state flipped by the registered callback. */
     fun loadedState(): State<Boolean> {
-        val instance = X0.i.a()
+        val instance = EmojiCompat.get()
         // Already loaded, so no callback is registered.
-        if (instance.b() == 1) {
-            return y0.j_2(true)
+        if (instance.loadState == EmojiCompat.LOAD_STATE_SUCCEEDED) {
+            return FixedState(true)
         }
         val state: MutableState<Boolean> = mutableStateOf(false)
-        instance.g(Z0.c_2(state, this))
+        instance.registerInitCallback(EmojiLoadCallback(state, this))
         return state
     }
 
-    override fun get(index: Int): r.z_2 {
-        // index is ignored; kind 3 holds an r.A_2, and other kinds must hold an r.z_2.
+    fun get(index: Int): FloatAnimationSpec {
+        // index is ignored; kind 3 holds a FloatSpringSpec, and other kinds must hold a
+        // FloatAnimationSpec.
         return when (kind) {
-            3 -> delegate as r.A_2
-            else -> delegate as r.z_2
+            3 -> delegate as FloatSpringSpec
+            else -> delegate as FloatAnimationSpec
         }
     }
 
-    override fun h(playTime: Long, start: r.r_2, end: r.r_2, velocity: r.r_2): r.r_2 {
-        return (delegate as X0.t_2).h(playTime, start, end, velocity)
+    override fun getVelocityFromNanos(playTime: Long, start: AnimationVector, end: AnimationVector, velocity: AnimationVector): AnimationVector {
+        return (delegate as VectorizedSpringSpec<AnimationVector>).getVelocityFromNanos(playTime, start, end, velocity)
     }
 
-    override fun l(start: r.r_2, end: r.r_2, velocity: r.r_2): r.r_2 {
-        return (delegate as X0.t_2).l(start, end, velocity)
+    override fun getEndVelocity(start: AnimationVector, end: AnimationVector, velocity: AnimationVector): AnimationVector {
+        return (delegate as VectorizedSpringSpec<AnimationVector>).getEndVelocity(start, end, velocity)
     }
 }

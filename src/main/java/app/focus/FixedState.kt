@@ -1,6 +1,6 @@
-package y0
+package app.focus
 
 import androidx.compose.runtime.State
 
 /** A state that never changes. */
-class j_2<T>(override val value: T) : State<T>
+class FixedState<T>(override val value: T) : State<T>
