@@ -1,5 +1,6 @@
 package bytes
 
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 
 /**
@@ -20,5 +21,33 @@ open class AsyncTimeout : Timeout() {
 
         /** The list's sentinel; null while no cleanup thread runs. */
         @JvmField var head: AsyncTimeout? = null
+
+        /** How long the cleanup thread waits with nothing queued before it ends. */
+        private val IDLE_TIMEOUT_NANOS = TimeUnit.SECONDS.toNanos(60)
+
+        /**
+         * Takes the expired entry at the front of the timeout list, with [lock] held.
+         * Returns null after waiting (the list may have changed), or the head itself once the list has
+         * stayed empty for the idle timeout.
+         */
+        @JvmStatic
+        @Throws(InterruptedException::class)
+        fun awaitTimeout(): AsyncTimeout? {
+            val head = this.head!!
+            val node = head.next
+            if (node == null) {
+                val start = System.nanoTime()
+                condition.awaitNanos(IDLE_TIMEOUT_NANOS)
+                return if (head.next == null && System.nanoTime() - start >= IDLE_TIMEOUT_NANOS) head else null
+            }
+            val waitNanos = node.timeoutAt - System.nanoTime()
+            if (waitNanos > 0) {
+                condition.awaitNanos(waitNanos)
+                return null
+            }
+            head.next = node.next
+            node.next = null
+            return node
+        }
     }
 }

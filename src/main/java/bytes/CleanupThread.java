@@ -1,7 +1,5 @@
 package bytes;
 
-import Z.c_2;
-
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class CleanupThread extends Thread {
@@ -12,7 +10,7 @@ public final class CleanupThread extends Thread {
 
     @Override
     public final void run() {
-        // Loops until c_2.j() returns head; interrupts do not stop it.
+        // Loops until awaitTimeout() returns head; interrupts do not stop it.
         while (true) {
             try {
                 /* remove the head of the timeout queue under the lock; if one expired, call timedOut() on it after unlocking */
@@ -20,7 +18,7 @@ public final class CleanupThread extends Thread {
                 reentrantLock.lock();
                 AsyncTimeout expired;
                 try {
-                    expired = c_2.j();
+                    expired = AsyncTimeout.awaitTimeout();
                     // Getting head back ends the thread, with head reset to null under the lock.
                     if (expired == AsyncTimeout.head) {
                         AsyncTimeout.head = null;

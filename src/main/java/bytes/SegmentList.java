@@ -1,8 +1,9 @@
 package bytes;
 
 import java.util.RandomAccess;
+import kotlin.collections.AbstractList;
 
-public final class SegmentList extends v1.e_2 implements RandomAccess {
+public final class SegmentList extends AbstractList implements RandomAccess {
     public final ByteString[] byteStrings;
     /**
      * Stored alongside; only byteStrings backs the list view.
@@ -10,7 +11,7 @@ public final class SegmentList extends v1.e_2 implements RandomAccess {
     public final int[] trie;
 
     public SegmentList(ByteString[] byteStrings, int[] trie) {
-        super(0);
+        super();
         this.byteStrings = byteStrings;
         this.trie = trie;
     }

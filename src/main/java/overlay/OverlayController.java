@@ -14,6 +14,7 @@ import com.belnevex.voice.audio.StateCallback;
 import com.belnevex.voice.service.VoiceOverlayService;
 
 import java.util.Set;
+import kotlin.ranges.RangesKt;
 
 public final class OverlayController {
 
@@ -74,7 +75,7 @@ public final class OverlayController {
             layoutParams3.x = dpToPx(16);
             // The offset comes from mic_offset_dp, with 24 as the stored default, and is converted
             // to px.
-            layoutParams3.y = dpToPx(h2.c_2.t(preferences.prefs.getInt("mic_offset_dp", 24), 24, 200));
+            layoutParams3.y = dpToPx(RangesKt.coerceIn(preferences.prefs.getInt("mic_offset_dp", 24), 24, 200));
             // Starts fully transparent; updateLayout sets alpha 1 only once the button is visible
             // or processing.
             layoutParams3.alpha = 0.0f;
@@ -173,7 +174,7 @@ public final class OverlayController {
             }
             if (layoutParams2 != null) {
                 final Set<String> messagingApps = VoicePreferences.messagingApps;
-                final int dpToPx = this.dpToPx(h2.c_2.t(PrefsProvider.getPreferences(context).prefs.getInt("mic_offset_dp", 24), 24, 200));
+                final int dpToPx = this.dpToPx(RangesKt.coerceIn(PrefsProvider.getPreferences(context).prefs.getInt("mic_offset_dp", 24), 24, 200));
                 // Example at density 2: offset 24dp while processing, no extra, gives 48 + 192 =
                 // 240px from the bottom.
                 final int n = this.extraOffset + 0 + dpToPx + (this.processing ? this.dpToPx(96) : 0);

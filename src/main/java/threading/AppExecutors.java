@@ -3,7 +3,7 @@ package threading;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class AppExecutors extends h2.c_2 {
+public final class AppExecutors {
     /**
      * Volatile, so a write to this field is seen by every thread that reads it.
      */

@@ -2,22 +2,23 @@ package app.cleanup;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.DisposableHandle;
 
 public final class ErrorCallback implements Function1 {
 
-  public final d2.i scope;
+  public final DisposableHandle scope;
 
-  public ErrorCallback(d2.i scope) {
+  public ErrorCallback(DisposableHandle scope) {
     this.scope = scope;
   }
 
   /**
-   * The argument must be a Throwable or the cast throws; then scope.e() runs.
+   * The argument must be a Throwable or the cast throws; then scope.dispose() runs.
    */
   @Override
   public final Object invoke(Object t) {
     Throwable throwable = (Throwable) t;
-    scope.e();
+    scope.dispose();
     return Unit.INSTANCE;
   }
 
