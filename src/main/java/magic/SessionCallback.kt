@@ -12,7 +12,7 @@ class SessionCallback(
     override fun invoke(sessionId: String, stage: SessionState) {
         service.mainHandler.post {
             if (service.sessionGuard.isCurrent(epoch)) {
-                service.sessions.a(sessionId, stage)
+                service.sessions.setStage(sessionId, stage)
                 service.updateProcessingState()
             }
         }

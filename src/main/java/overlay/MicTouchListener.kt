@@ -114,14 +114,14 @@ class MicTouchListener(val micState: VoiceButton) : View.OnTouchListener {
                         throw IllegalArgumentException("sessionId must not be blank")
                     }
                     // A repeated id throws rather than overwrite another session's record.
-                    if (store.a.containsKey(quickSessionId)) {
+                    if (store.records.containsKey(quickSessionId)) {
                         throw IllegalStateException("Duplicate Magic session id")
                     }
-                    store.a.put(
+                    store.records.put(
                         quickSessionId,
                         MagicSessionRecord(quickSessionId, focusedSession, null, null, null, SessionState.RECORDING)
                     )
-                    store.c()
+                    store.prune()
                 }
 
                 if (ctx.keyboardSuppressor != null) {

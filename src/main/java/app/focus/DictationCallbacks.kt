@@ -28,7 +28,7 @@ class DictationCallbacks(
             sendRequested = false
             return
         }
-        val rec = service.sessions.b(sessionId) ?: run {
+        val rec = service.sessions.get(sessionId) ?: run {
             sendRequested = false
             return
         }
@@ -39,7 +39,7 @@ class DictationCallbacks(
         }
         service.finalizingSessions.add(sessionId)
         service.updateProcessingState()
-        service.sessions.a(sessionId, SessionState.INSERTING)
+        service.sessions.setStage(sessionId, SessionState.INSERTING)
 
         val sayActionEnabled = service.voicePrefs.prefs.getBoolean("say_action_enabled", true)
         val keywords = service.voicePrefs.getSayActionKeywords()
@@ -80,8 +80,8 @@ class DictationCallbacks(
         // The record is read and replaced under the sessions lock; nothing is written if it was
         // removed meanwhile.
         synchronized(service.sessions) {
-            val cur = service.sessions.a[sessionId]
-            if (cur != null) service.sessions.a[sessionId] = cur.copy(rawTranscript = spoken, sendRequested = send)
+            val cur = service.sessions.records[sessionId]
+            if (cur != null) service.sessions.records[sessionId] = cur.copy(rawTranscript = spoken, sendRequested = send)
         }
         // Drafts are saved only for non-blank text, and a save failure is logged without stopping
         // the insertion.
@@ -109,7 +109,7 @@ class DictationCallbacks(
         // target package.
         if (sendRequested) return
         if (!service.sessionGuard.isCurrent(generation)) return
-        val rec = service.sessions.b(sessionId) ?: return
+        val rec = service.sessions.get(sessionId) ?: return
         val targetPkg = rec.target.packageName
         val root = service.rootInActiveWindow
         val inTarget = if (root == null) {
@@ -145,7 +145,7 @@ class DictationCallbacks(
     override fun onProcessingStarted() {
         if (!service.sessionGuard.isCurrent(generation)) return
         service.activeRequests.add(sessionId)
-        service.sessions.a(sessionId, SessionState.TRANSCRIBING)
+        service.sessions.setStage(sessionId, SessionState.TRANSCRIBING)
         service.updateProcessingState()
     }
 
@@ -156,8 +156,8 @@ class DictationCallbacks(
         service.updateProcessingState()
         // Only a session still TRANSCRIBING becomes COMPLETE; one already INSERTING keeps its
         // stage.
-        if (service.sessions.b(sessionId)?.stage == SessionState.TRANSCRIBING) {
-            service.sessions.a(sessionId, SessionState.COMPLETE)
+        if (service.sessions.get(sessionId)?.stage == SessionState.TRANSCRIBING) {
+            service.sessions.setStage(sessionId, SessionState.COMPLETE)
         }
         service.scheduleIdleCheck()
     }
@@ -172,6 +172,6 @@ class DictationCallbacks(
     override fun onRemediationFailed(message: String) {
         if (!service.sessionGuard.isCurrent(generation)) return
         Log.w("VoiceOverlayService", "Remediation skipped: $message")
-        if (service.sessions.b(sessionId) != null) service.scheduleIdleCheck()
+        if (service.sessions.get(sessionId) != null) service.scheduleIdleCheck()
     }
 }

@@ -22,7 +22,7 @@ class OverlayActionTask(val service: VoiceOverlayService, val generation: Long, 
                 val failure = payload as QuickCaptureFailure
                 // Work from an older generation is dropped without touching state.
                 if (service.sessionGuard.isCurrent(generation)) {
-                    failure.sessionId?.let { service.sessions.a(it, SessionState.FAILED) }
+                    failure.sessionId?.let { service.sessions.setStage(it, SessionState.FAILED) }
                     // The active session is cleared under the holder's lock, and only if it still
                     // belongs to the failed session.
                     synchronized(service.transcriptHolder) { if (failure.sessionId != null && service.transcriptHolder.activeSessionId == failure.sessionId) service.transcriptHolder.activeSessionId = null }
@@ -43,9 +43,9 @@ class OverlayActionTask(val service: VoiceOverlayService, val generation: Long, 
                     // The read and write-back happen under one lock, so the copy cannot overwrite
                     // another change made under that same lock.
                     val updated = synchronized(sessions) {
-                        val existing = sessions.a[sessionId]
+                        val existing = sessions.records[sessionId]
                         if (existing != null) {
-                            existing.copy(artifact = magicArtifact, stage = SessionState.TRANSCRIBING).also { sessions.a[sessionId] = it }
+                            existing.copy(artifact = magicArtifact, stage = SessionState.TRANSCRIBING).also { sessions.records[sessionId] = it }
                         } else {
                             null
                         }

@@ -33,7 +33,7 @@ internal class StateCallback(private val target: Any, private val selector: Int)
                 // way.
                 if (sessionGuard.isCurrent(sessionEpoch)) {
                     val pendingSessionId = service.pendingSessionId
-                    val sessionRecord = pendingSessionId?.let(service.sessions::b)
+                    val sessionRecord = pendingSessionId?.let(service.sessions::get)
                     if (pendingSessionId == null || sessionRecord == null) {
                         service.overlayController.hideHint()
                         service.showToast("That replacement is no longer available")

@@ -13,7 +13,7 @@ import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.Toast
-import androidx.lifecycle.N_2
+import app.focus.MagicSessionStore
 import bridge.QuickSessionHooks
 import com.belnevex.voice.audio.DictationBridge
 import com.belnevex.voice.audio.DictationService
@@ -55,7 +55,7 @@ class VoiceOverlayService : AccessibilityService() {
     private var injectThread: HandlerThread? = null
     lateinit var injectHandler: Handler
 
-    val sessions = N_2(1)
+    val sessions = MagicSessionStore(1)
     val pipelines = mutableMapOf<String, DictationPipeline>()
     val activeRequests = mutableSetOf<String>()
     val finalizingSessions = linkedSetOf<String>()
@@ -214,7 +214,7 @@ class VoiceOverlayService : AccessibilityService() {
         // This must run before the block below, which turns every unfinished stage into FAILED;
         // read afterwards, no session would qualify.
         val engineFailure = synchronized(sessions) {
-            sessions.a.values.lastOrNull { it.stage !in setOf(SessionState.COMPLETE, SessionState.FAILED) }
+            sessions.records.values.lastOrNull { it.stage !in setOf(SessionState.COMPLETE, SessionState.FAILED) }
         }
         // The raw transcript of the last unfinished session is kept as both the last and the
         // pending-insert transcript; a blank one is dropped.
@@ -225,12 +225,12 @@ class VoiceOverlayService : AccessibilityService() {
         synchronized(sessions) {
             // COMPLETE and FAILED stages are kept; every other stage becomes FAILED. The map is
             // refilled in place rather than replaced.
-            sessions.a.mapValues { (_, s) ->
+            sessions.records.mapValues { (_, s) ->
                 s.copy(
                     stage = if (s.stage in setOf(SessionState.COMPLETE, SessionState.FAILED)) s.stage else SessionState.FAILED,
                 )
-            }.also { sessions.a.clear(); sessions.a.putAll(it) }
-            sessions.c()
+            }.also { sessions.records.clear(); sessions.records.putAll(it) }
+            sessions.prune()
         }
         activeRequests.clear()
         finalizingSessions.clear()
@@ -265,7 +265,7 @@ class VoiceOverlayService : AccessibilityService() {
     val draftSessionId: String? get() = synchronized(transcriptHolder) { transcriptHolder.activeSessionId }
 
     /** A pressed capture that has not yet produced its recording, or failed. */
-    val hasActiveDraft: Boolean get() = synchronized(sessions) { sessions.a.values.any { it.stage == SessionState.RECORDING } }
+    val hasActiveDraft: Boolean get() = synchronized(sessions) { sessions.records.values.any { it.stage == SessionState.RECORDING } }
 
     fun scheduleIdleCheck() {
         // Idle means no draft, no active request and no session being finalized; reposting
@@ -279,7 +279,7 @@ class VoiceOverlayService : AccessibilityService() {
 
     fun completeSession(sessionId: String, succeeded: Boolean) {
         finalizingSessions.remove(sessionId)
-        sessions.a(sessionId, if (succeeded) SessionState.COMPLETE else SessionState.FAILED)
+        sessions.setStage(sessionId, if (succeeded) SessionState.COMPLETE else SessionState.FAILED)
         updateProcessingState()
         scheduleIdleCheck()
     }
@@ -288,7 +288,7 @@ class VoiceOverlayService : AccessibilityService() {
         val clean = transcript.trim().ifEmpty { return }
         // Only a transcript for the last key in the session map is saved; any other returns
         // without touching the stored transcripts.
-        if (synchronized(sessions) { sessions.a.keys.lastOrNull() } != sessionId) {
+        if (synchronized(sessions) { sessions.records.keys.lastOrNull() } != sessionId) {
             Log.i(TAG, "Older Magic transcript remains in its recording draft; newer retry state kept")
             return
         }

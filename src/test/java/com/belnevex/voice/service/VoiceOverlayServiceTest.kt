@@ -193,15 +193,15 @@ class VoiceOverlayServiceTest {
         val session = shadowOf(service).nextStartedService.getStringExtra(DictationService.EXTRA_QUICK_SESSION_ID)!!
         touch(MotionEvent.ACTION_UP)
         synchronized(service.sessions) {
-            val record = service.sessions.a[session]!!
-            service.sessions.a[session] = record.copy(artifact = app.focus.MagicArtifact(java.io.File("unused.wav")))
+            val record = service.sessions.records[session]!!
+            service.sessions.records[session] = record.copy(artifact = app.focus.MagicArtifact(java.io.File("unused.wav")))
         }
         DictationCallbacks(service, session, service.sessionEpoch).onRawTranscript("pick up the kids")
 
         service.onUnbind(Intent())
         injectBusy.countDown()
         assertEquals("pick up the kids", prefs.getString("pending_insert_transcript", null))
-        assertEquals(app.focus.SessionState.FAILED, service.sessions.b(session)!!.stage)
+        assertEquals(app.focus.SessionState.FAILED, service.sessions.get(session)!!.stage)
         assertNull(service.overlayController.bubble)
         assertEquals("", fieldText)
     }
