@@ -10,5 +10,9 @@ class ByteString(@JvmField val data: ByteArray) {
 
     companion object {
         @JvmField val EMPTY = ByteString(ByteArray(0))
+
+        /** The UTF-8 bytes of [text]. */
+        @JvmStatic
+        fun encodeUtf8(text: String): ByteString = ByteString(text.encodeToByteArray())
     }
 }

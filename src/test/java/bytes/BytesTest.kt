@@ -9,7 +9,7 @@ import java.net.Socket
 import java.util.concurrent.TimeUnit
 
 class BytesTest {
-    private fun bytes(text: String) = encoding.Base64Util.encode(text)
+    private fun bytes(text: String) = ByteString.encodeUtf8(text)
 
     @Test
     fun segmentListLooksUpByContent() {
@@ -25,7 +25,7 @@ class BytesTest {
 
     @Test
     fun standardAlphabetHoldsTheBase64Characters() {
-        assertArrayEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toByteArray(), Base642.STANDARD_ALPHABET)
+        assertArrayEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toByteArray(), Base64.STANDARD_ALPHABET)
     }
 
     @Test

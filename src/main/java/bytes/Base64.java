@@ -1,8 +1,6 @@
 package bytes;
 
-import encoding.Base64Util;
-
-public abstract class Base642 {
+public abstract class Base64 {
 
     public static final byte[] STANDARD_ALPHABET;
 
@@ -11,8 +9,8 @@ public abstract class Base642 {
         ByteString byteString = ByteString.EMPTY;
         // The alphabet ending in + and / backs STANDARD_ALPHABET; the one ending in - and _ is not
         // stored.
-        STANDARD_ALPHABET = Base64Util.encode("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").data;
-        Base64Util.encode("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
+        STANDARD_ALPHABET = ByteString.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").data;
+        ByteString.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
     }
 
 }
