@@ -4,7 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.widget.Toast
-import kotlin.jvm.internal.Ref.ObjectRef as x_2
+import kotlin.jvm.internal.Ref
 
 // No-argument callback; [selector] picks which action runs.
 internal class ActionCallback(private val selector: Int, private val context: Any, private val argument: Any?) : () -> Any? {
@@ -13,7 +13,7 @@ internal class ActionCallback(private val selector: Int, private val context: An
      * to the clipboard.
      */
     override fun invoke(): Any? = when (selector) {
-        0 -> DictationService.markPipelineFilePersisted(context as x_2<*>, argument as TranscriptionQueue.Job)
+        0 -> DictationService.markPipelineFilePersisted(context as Ref.ObjectRef<*>, argument as TranscriptionQueue.Job)
         else -> {
             val ctx = context as Context
             ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(
