@@ -18,7 +18,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.voice2.VoicePreferences
-import com.belnevex.voice.ui.FieldTextReader
+import com.belnevex.voice.ui.HomeColors
 
 @Composable
 fun HowYouDictateContent(
@@ -65,8 +65,8 @@ fun HowYouDictateContent(
                 onClick = skipAction,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = FieldTextReader.AccentColor,
-                    contentColor = FieldTextReader.OnAccentColor
+                    containerColor = HomeColors.AccentColor,
+                    contentColor = HomeColors.OnAccentColor
                 ),
                 content = allowAccessibilityButton
             )

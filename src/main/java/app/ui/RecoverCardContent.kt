@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.belnevex.voice.ui.FieldTextReader
+import com.belnevex.voice.ui.HomeColors
 
 @Composable
 fun RecoverCardContent(
@@ -38,7 +38,7 @@ fun RecoverCardContent(
                 .padding(end = 12.dp)
         ) {
             val title = "You have an unsaved recording"
-            val titleColor = FieldTextReader.AccentColor
+            val titleColor = HomeColors.AccentColor
             val body = "A dump was interrupted before it finished. Recover it or dismiss it."
             val bodyStyle = MaterialTheme.typography.bodySmall
             val bodyColor = MaterialTheme.colorScheme.onSurfaceVariant
@@ -63,8 +63,8 @@ fun RecoverCardContent(
             Button(
                 onClick = recoverAction,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = FieldTextReader.AccentColor,
-                    contentColor = FieldTextReader.OnAccentColor
+                    containerColor = HomeColors.AccentColor,
+                    contentColor = HomeColors.OnAccentColor
                 ),
                 content = recoverButton
             )

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.belnevex.voice.ui.FieldTextReader
+import com.belnevex.voice.ui.HomeColors
 
 @Composable
 fun WalkHeroCard(
@@ -28,9 +28,9 @@ fun WalkHeroCard(
     // Recording wins over starting, so if both flags are true the card shows the alert color and
     // the recording text.
     val dotColor = when {
-        recording -> FieldTextReader.AlertColor
-        starting  -> FieldTextReader.PendingColor
-        else      -> FieldTextReader.AccentColor
+        recording -> HomeColors.AlertColor
+        starting  -> HomeColors.PendingColor
+        else      -> HomeColors.AccentColor
     }
     Row(modifier = Modifier.padding(20.dp), verticalAlignment = Alignment.CenterVertically) {
         Box(
@@ -39,8 +39,8 @@ fun WalkHeroCard(
         ) {
             // The square stop icon appears only while recording; starting still shows the round
             // idle dot.
-            if (recording) Box(Modifier.size(22.dp).clip(RoundedCornerShape(4.dp)).background(FieldTextReader.StopIconColor))
-            else Box(Modifier.size(26.dp).clip(CircleShape).background(FieldTextReader.IdleDotColor))
+            if (recording) Box(Modifier.size(22.dp).clip(RoundedCornerShape(4.dp)).background(HomeColors.StopIconColor))
+            else Box(Modifier.size(26.dp).clip(CircleShape).background(HomeColors.IdleDotColor))
         }
         Column(Modifier.padding(start = 16.dp), horizontalAlignment = Alignment.Start) {
             Text(when {
@@ -61,7 +61,7 @@ fun WalkHeroCard(
                 // containing only "error" or "storage" gets the accent color.
                 Text(it, style = MaterialTheme.typography.bodySmall,
                     color = if (it.contains("Error") || it.contains("Storage"))
-                        FieldTextReader.AlertColor else FieldTextReader.AccentColor)
+                        HomeColors.AlertColor else HomeColors.AccentColor)
             }
         }
     }

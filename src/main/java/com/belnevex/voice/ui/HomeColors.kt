@@ -3,7 +3,7 @@ package com.belnevex.voice.ui
 import androidx.compose.ui.graphics.Color
 
 /** The home screen's accent and status colours. */
-object FieldTextReader {
+object HomeColors {
     val AccentColor = Color(0xFF3949AB)
     val OnAccentColor = Color.White
     val AlertColor = Color(0xFFD32F2F)
