@@ -1,7 +1,7 @@
 package style
 
 import graphics.BrushType
-import graphics.NodeSnapshot
+import graphics.PackedColor
 
 /** What a text span is painted with. */
 interface ForegroundStyle {
@@ -14,19 +14,19 @@ interface ForegroundStyle {
 data class SolidForeground(val value: Long) : ForegroundStyle {
     override fun color(): Long = value
     override fun brush(): BrushType? = null
-    override fun alpha(): Float = NodeSnapshot.alpha(value)
+    override fun alpha(): Float = PackedColor.alpha(value)
 }
 
 /** A brush, such as a gradient, with the alpha it is painted at; no colour. */
 data class BrushForeground(val value: BrushType, val opacity: Float) : ForegroundStyle {
-    override fun color(): Long = NodeSnapshot.UNSPECIFIED
+    override fun color(): Long = PackedColor.UNSPECIFIED
     override fun brush(): BrushType = value
     override fun alpha(): Float = opacity
 }
 
 /** No foreground given: unspecified colour, no brush, no alpha. */
 class EmptyForeground private constructor() : ForegroundStyle {
-    override fun color(): Long = NodeSnapshot.UNSPECIFIED
+    override fun color(): Long = PackedColor.UNSPECIFIED
     override fun brush(): BrushType? = null
     override fun alpha(): Float = Float.NaN
 

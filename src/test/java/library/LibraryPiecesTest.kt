@@ -28,7 +28,7 @@ import com.belnevex.voice.audio.WalkTalkState
 import com.belnevex.voice.ui.MainActivity
 import font.FontWeightType
 import graphics.BrushType
-import graphics.NodeSnapshot
+import graphics.PackedColor
 import graphics.vectorcache.ImageVectorKey
 import graphics.vectorcache.ThemeKey
 import lanrevan.LanreVanProvider
@@ -53,13 +53,13 @@ class LibraryPiecesTest {
     private fun sp(value: Float) = (1L shl 32) or (value.toRawBits().toLong() and 0xffffffffL)
 
     private fun span(color: Long, size: Long, weight: FontWeightType?) =
-        SpanStyle(color, size, weight, null, null, null, null, SizeUnit.UNSPECIFIED, null, null, null, NodeSnapshot.UNSPECIFIED, null, null, 0)
+        SpanStyle(color, size, weight, null, null, null, null, SizeUnit.UNSPECIFIED, null, null, null, PackedColor.UNSPECIFIED, null, null, 0)
 
     @Test
     fun spanStylesMergeCompareHashAndPrint() {
         val red = Color.Red.value.toLong()
         val base = span(red, sp(14f), FontWeightType(400))
-        val merged = base.merge(span(NodeSnapshot.UNSPECIFIED, sp(20f), null))
+        val merged = base.merge(span(PackedColor.UNSPECIFIED, sp(20f), null))
         assertEquals(span(red, sp(20f), FontWeightType(400)), merged)
         assertEquals(span(red, sp(20f), FontWeightType(400)).hashCode(), merged.hashCode())
         assertNotEquals(base, merged)
@@ -70,14 +70,14 @@ class LibraryPiecesTest {
         // colour over a brush leaves the brush.
         val gradient = object : BrushType() {}
         val brushed = base.merge(SpanStyle(BrushForeground(gradient, Float.NaN), sp(20f), null, null, null, null, null,
-            SizeUnit.UNSPECIFIED, null, null, null, NodeSnapshot.UNSPECIFIED, null, null, null, null))
+            SizeUnit.UNSPECIFIED, null, null, null, PackedColor.UNSPECIFIED, null, null, null, null))
         assertEquals(BrushForeground(gradient, 1f), brushed.foreground)
         assertEquals(BrushForeground(gradient, 1f), brushed.merge(span(Color.Blue.value.toLong(), sp(20f), null)).foreground)
     }
 
     @Test
     fun aColourBecomesItsOklabVector() {
-        val vector = ToRectLambda.INSTANCE(NodeSnapshot(Color.Red.value.toLong())) as animation.Vector4
+        val vector = ToRectLambda.INSTANCE(PackedColor(Color.Red.value.toLong())) as animation.Vector4
         assertEquals(1f, vector.v1, 0.001f)
         assertEquals(0.628f, vector.v2, 0.005f)
         assertEquals(0.225f, vector.v3, 0.005f)

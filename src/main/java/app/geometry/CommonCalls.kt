@@ -1,7 +1,7 @@
 package app.geometry
 
 import androidx.compose.runtime.Composer
-import graphics.NodeSnapshot
+import graphics.PackedColor
 
 object CommonCalls {
     /** One step of a 31-based hash over a long value. */
@@ -9,7 +9,7 @@ object CommonCalls {
 
     /** Appends the packed colour, then [next]. */
     fun appendColor(color: Long, builder: StringBuilder, next: String): StringBuilder =
-        builder.append(NodeSnapshot.describe(color)).append(next)
+        builder.append(PackedColor.describe(color)).append(next)
 
     /** Stores a new layout node's composite key hash, as the Layout composable does. */
     fun applyKeyHash(hash: Int, composer: Composer, key: Int, setter: Any?.(Int) -> Unit) {

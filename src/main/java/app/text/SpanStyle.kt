@@ -7,7 +7,7 @@ import font.FontStyleType
 import font.FontSynthesisType
 import font.FontWeightType
 import graphics.BrushType
-import graphics.NodeSnapshot
+import graphics.PackedColor
 import graphics.ShadowType
 import locale.LocaleListType
 import style.BaselineShiftType
@@ -97,7 +97,7 @@ class SpanStyle(
         shadow: ShadowType?,
         mask: Int,
     ) : this(
-        if ((mask and 1) != 0) NodeSnapshot.UNSPECIFIED else color,
+        if ((mask and 1) != 0) PackedColor.UNSPECIFIED else color,
         if ((mask and 2) != 0) SizeUnit.UNSPECIFIED else fontSize,
         if ((mask and 4) != 0) null else fontWeight,
         if ((mask and 8) != 0) null else fontStyle,
@@ -108,7 +108,7 @@ class SpanStyle(
         if ((mask and 0x100) != 0) null else baselineShift,
         if ((mask and 0x200) != 0) null else textGeometricTransform,
         if ((mask and 0x400) != 0) null else localeList,
-        if ((mask and 0x800) != 0) NodeSnapshot.UNSPECIFIED else background,
+        if ((mask and 0x800) != 0) PackedColor.UNSPECIFIED else background,
         if ((mask and 0x1000) != 0) null else textDecoration,
         if ((mask and 0x2000) != 0) null else shadow,
         null,
@@ -116,7 +116,7 @@ class SpanStyle(
 
     /**
      * Covers every field except foreground, textDecoration, shadow and drawStyle. Sizes are
-     * compared with SizeUnit.sameValue and the background with NodeSnapshot.sameValue instead of
+     * compared with SizeUnit.sameValue and the background with PackedColor.sameValue instead of
      * plain equality.
      */
     fun sameLayoutAttributes(other: SpanStyle): Boolean {
@@ -131,7 +131,7 @@ class SpanStyle(
         if (baselineShift != other.baselineShift) return false
         if (textGeometricTransform != other.textGeometricTransform) return false
         if (localeList != other.localeList) return false
-        if (!NodeSnapshot.sameValue(background, other.background)) return false
+        if (!PackedColor.sameValue(background, other.background)) return false
         if (platformStyle != other.platformStyle) return false
         return true
     }
@@ -212,7 +212,7 @@ class SpanStyle(
     override fun toString(): String {
         val builder = StringBuilder("SpanStyle(color=")
         val style = foreground
-        builder.append(NodeSnapshot.describe(style.color()))
+        builder.append(PackedColor.describe(style.color()))
         builder.append(", brush=")
         builder.append(style.brush())
         builder.append(", alpha=")

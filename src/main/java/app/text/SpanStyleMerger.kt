@@ -6,7 +6,7 @@ import font.FontStyleType
 import font.FontSynthesisType
 import font.FontWeightType
 import graphics.BrushType
-import graphics.NodeSnapshot
+import graphics.PackedColor
 import graphics.ShadowType
 import locale.LocaleListType
 import style.BaselineShiftType
@@ -43,7 +43,7 @@ internal object SpanStyleMerger {
         when {
             brush != null -> BrushForeground(brush, if (alpha.isNaN()) style.foreground.alpha() else alpha)
             style.foreground.brush() != null -> style.foreground
-            color != NodeSnapshot.UNSPECIFIED -> SolidForeground(color)
+            color != PackedColor.UNSPECIFIED -> SolidForeground(color)
             else -> style.foreground
         },
         if (SizeUnit.isSpecified(fontSize)) fontSize else style.fontSize,
@@ -56,7 +56,7 @@ internal object SpanStyleMerger {
         baselineShift ?: style.baselineShift,
         textGeometricTransform ?: style.textGeometricTransform,
         localeList ?: style.localeList,
-        if (background != NodeSnapshot.UNSPECIFIED) background else style.background,
+        if (background != PackedColor.UNSPECIFIED) background else style.background,
         textDecoration ?: style.textDecoration,
         shadow ?: style.shadow,
         platformStyle ?: style.platformStyle,

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.colorspace.ColorSpace
 
 /** A colour packed as Compose's Color value; the companion reads and converts packed values. */
-class NodeSnapshot(val value: Long) {
+class PackedColor(val value: Long) {
     companion object {
         /** Color.Unspecified's bits. */
         @JvmField val UNSPECIFIED: Long = Color.Unspecified.value.toLong()
