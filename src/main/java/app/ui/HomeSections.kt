@@ -192,7 +192,7 @@ fun AdvancedSectionBody(repository: ApiKeyRepository, prefs: VoicePreferences, c
         Slider(
             value = warn.floatValue,
             onValueChange = { warn.floatValue = it },
-            onValueChangeFinished = remember { NodeSnapshot2(prefs, warn, stop, 0) }::invoke,
+            onValueChangeFinished = remember { HomeScreenAction(prefs, warn, stop, 0) }::invoke,
             valueRange = 3f..60f,
         )
         Text("Stop after ${stop.floatValue.roundToInt()} s of silence")
@@ -216,7 +216,7 @@ fun AdvancedSectionBody(repository: ApiKeyRepository, prefs: VoicePreferences, c
         (modes.value as Map<String, String>).forEach { (pkg, mode) ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("$pkg: $mode", Modifier.weight(1f))
-                OutlinedButton(onClick = remember(pkg) { NodeSnapshot2(prefs, pkg, modes, 1) }::invoke, content = forgetOutlined)
+                OutlinedButton(onClick = remember(pkg) { HomeScreenAction(prefs, pkg, modes, 1) }::invoke, content = forgetOutlined)
             }
         }
     }

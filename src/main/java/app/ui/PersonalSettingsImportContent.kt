@@ -54,7 +54,7 @@ fun PersonalSettingsImportContent(
             // Rebuilt only when the controller or action changes. The error state is handed over
             // so the action can set or clear it.
             val copyAction = remember(importController, importAction) {
-                NodeSnapshot2(importController, importAction, errorMessage, 2)
+                HomeScreenAction(importController, importAction, errorMessage, 2)
             }
             Button(
                 onClick = copyAction::invoke,

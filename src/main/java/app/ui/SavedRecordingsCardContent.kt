@@ -71,7 +71,7 @@ internal fun SavedRecordingsCardContent(
                     )
                 }
                 Button(
-                    onClick = remember(draft, actions, context) { NodeSnapshot2(draft, actions, context) }::invoke,
+                    onClick = remember(draft, actions, context) { HomeScreenAction(draft, actions, context) }::invoke,
                 ) {
                     Text("Open")
                 }

@@ -57,7 +57,7 @@ class SettingsTest {
         // The stop slider follows a warning moved past it, staying three seconds later.
         val warn = mutableFloatStateOf(16f)
         val stop = mutableFloatStateOf(18f)
-        NodeSnapshot2(voicePrefs, warn, stop, 0)()
+        HomeScreenAction(voicePrefs, warn, stop, 0)()
         assertEquals(19f, stop.floatValue)
         assertEquals(19f, (PrefStateInitializer(voicePrefs, 10)() as MutableFloatState).floatValue)
     }
@@ -69,7 +69,7 @@ class SettingsTest {
 
     private fun import(): String? {
         val message = mutableStateOf<String?>(null)
-        NodeSnapshot2(SettingsTransferSource(context), followUp, message, 2)()
+        HomeScreenAction(SettingsTransferSource(context), followUp, message, 2)()
         return message.value
     }
 

@@ -29,7 +29,7 @@ import com.belnevex.voice.audio.WalkTalkState
  * Runs one of four actions chosen by mode. What first, second and third hold depends on that mode,
  * and invoke casts them back to those types.
  */
-internal class NodeSnapshot2 : Action {
+internal class HomeScreenAction : Action {
     val mode: Int
     val first: Any?
     val second: Any?
@@ -120,7 +120,7 @@ internal class NodeSnapshot2 : Action {
                         val provider = runCatching { TranscriptionProvider.valueOf(bundle.getString("transcription_provider").orEmpty()) }.getOrNull()
                         val llm = runCatching { LlmProvider.valueOf(bundle.getString("llm_provider").orEmpty()) }.getOrNull()
                         val mode = runCatching { DefaultMode.valueOf(bundle.getString("default_mode").orEmpty()) }.getOrNull()
-                        if (provider == null || llm == null || mode == null) null else BigTextStyle(22, ProviderKeys(provider, llm, bundle.getString("transcription_groq"), bundle.getString("transcription_gemini"), bundle.getString("cleanup_groq"), bundle.getString("cleanup_gemini"), bundle.getString("cleanup_openai")), SettingsSnapshot(bundle.getBoolean("auto_cleanup"), bundle.getBoolean("hide_keyboard"), bundle.getBoolean("magic_mode"), bundle.getInt("mic_offset", 24), bundle.getString("custom_prompt"), mode, bundle.getString("per_app_modes", "{}"), bundle.getBoolean("self_clean", true), bundle.getBoolean("say_action", true), bundle.getString("say_keywords", "send, enter, search"), bundle.getBoolean("undo_action", true), bundle.getBoolean("silence_enabled", true), bundle.getInt("silence_warn", 10000), bundle.getInt("silence_stop", 18000), bundle.getInt("silence_threshold", 6), bundle.getString("custom_vocab"), bundle.getString("last_saved_transcript"), bundle.getString("pending_insert_transcript")))
+                        if (provider == null || llm == null || mode == null) null else ImportedSettings(22, ProviderKeys(provider, llm, bundle.getString("transcription_groq"), bundle.getString("transcription_gemini"), bundle.getString("cleanup_groq"), bundle.getString("cleanup_gemini"), bundle.getString("cleanup_openai")), SettingsSnapshot(bundle.getBoolean("auto_cleanup"), bundle.getBoolean("hide_keyboard"), bundle.getBoolean("magic_mode"), bundle.getInt("mic_offset", 24), bundle.getString("custom_prompt"), mode, bundle.getString("per_app_modes", "{}"), bundle.getBoolean("self_clean", true), bundle.getBoolean("say_action", true), bundle.getString("say_keywords", "send, enter, search"), bundle.getBoolean("undo_action", true), bundle.getBoolean("silence_enabled", true), bundle.getInt("silence_warn", 10000), bundle.getInt("silence_stop", 18000), bundle.getInt("silence_threshold", 6), bundle.getString("custom_vocab"), bundle.getString("last_saved_transcript"), bundle.getString("pending_insert_transcript")))
                     }
                     if (snapshot == null) return@transfer TransferFormatInvalid
 
