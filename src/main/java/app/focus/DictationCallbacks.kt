@@ -2,7 +2,7 @@ package app.focus
 
 import android.util.Log
 import android.view.View
-import app.util.LambdaGroup
+import app.util.NoOpNodeCallback
 import app.voice.ParsedVoiceAction
 import app.voice.SayActions
 import com.belnevex.voice.audio.RecordingStore
@@ -98,7 +98,7 @@ class DictationCallbacks(
         val guard = service.sessionGuard
         // The lambda reads the guard when called, not now, so it sees sessions started after
         // posting.
-        val ct = CancelToken({ guard.isCurrent(generation) }, LambdaGroup(9))
+        val ct = CancelToken({ guard.isCurrent(generation) }, NoOpNodeCallback(9))
         service.injectHandler.post(InsertTextTask(ct, target, send, spoken, service, generation, sessionId))
         // Set after posting; when true, the later cleaned transcript is not previewed.
         sendRequested = send

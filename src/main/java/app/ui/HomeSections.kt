@@ -160,14 +160,14 @@ fun AdvancedSectionBody(repository: ApiKeyRepository, prefs: VoicePreferences, c
     }
     val prompt = remember { stateOf<Any>(PrefStateInitializer(prefs, 3)) }
     Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = remember { ProviderCycler(transcription, 0) }) { FocusCallback(transcription, 0)(this, currentComposer, 0) }
+        Button(onClick = remember { ProviderCycler(transcription, 0) }) { ButtonLabel(transcription, 0)(this, currentComposer, 0) }
         OutlinedTextField(
             value = keys[if (transcription.value == "GROQ") 0 else 1].value as String,
             onValueChange = remember { TranscriptionKeyHandler(transcription, keys[0], keys[1]) },
             label = { ComposableContent(transcription, 0)(currentComposer, 0) },
             modifier = Modifier.fillMaxWidth(),
         )
-        Button(onClick = remember { ProviderCycler(cleanup, 1) }) { FocusCallback(cleanup, 1)(this, currentComposer, 0) }
+        Button(onClick = remember { ProviderCycler(cleanup, 1) }) { ButtonLabel(cleanup, 1)(this, currentComposer, 0) }
         OutlinedTextField(
             value = keys[2 + LlmProvider.valueOf(cleanup.value as String).ordinal].value as String,
             onValueChange = remember { LlmKeyHandler(cleanup, keys[2], keys[3], keys[4]) },

@@ -6,7 +6,7 @@ import app.focus.SessionCheck
 import app.focus.SetTextTask
 import app.voice2.DefaultMode
 import app.voice2.VoicePreferences
-import app.util.LambdaGroup
+import app.util.NoOpNodeCallback
 import org.json.JSONObject
 import overlay.OverlayController
 
@@ -38,7 +38,7 @@ internal class StateCallback(private val target: Any, private val selector: Int)
                         service.overlayController.hideHint()
                         service.showToast("That replacement is no longer available")
                     } else {
-                        val injectionGuard = CancelToken(SessionCheck(sessionGuard, sessionEpoch, 0), LambdaGroup(9))
+                        val injectionGuard = CancelToken(SessionCheck(sessionGuard, sessionEpoch, 0), NoOpNodeCallback(9))
                         service.injectHandler.post(
                             SetTextTask(
                                 injectionGuard,

@@ -4,6 +4,6 @@ import app.focus.EventKind
 import app.focus.MagicActionNodeIdentity
 
 /** A node-identity callback; kind 9 records nothing. */
-class LambdaGroup(private val kind: Int) : (EventKind, MagicActionNodeIdentity) -> Unit {
+class NoOpNodeCallback(private val kind: Int) : (EventKind, MagicActionNodeIdentity) -> Unit {
     override fun invoke(kind: EventKind, identity: MagicActionNodeIdentity) = Unit
 }

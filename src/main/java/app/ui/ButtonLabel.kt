@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.RowScope
  * Content for a button. Mode picks the label: captured holds the provider-name state for modes 0
  * and 1, and a plain String otherwise.
  */
-internal class FocusCallback(val captured: Any?, val mode: Int) :
+internal class ButtonLabel(val captured: Any?, val mode: Int) :
     Function3<RowScope, Composer, Int, Unit> {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(buttonScope: RowScope, composer: Composer, changed: Int) {
