@@ -1,7 +1,9 @@
 package overlay;
 
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -13,7 +15,6 @@ import app.voice2.VoicePreferences;
 import com.belnevex.voice.audio.StateCallback;
 import com.belnevex.voice.service.VoiceOverlayService;
 
-import java.util.Set;
 import kotlin.ranges.RangesKt;
 
 public final class OverlayController {
@@ -44,34 +45,40 @@ public final class OverlayController {
         final VoiceOverlayService context = this.context;
         LinearLayout linearLayout = new LinearLayout(context);
         // Vertical, so the hint sits above the button; END gravity right-aligns both.
-        linearLayout.setOrientation(1);
-        linearLayout.setGravity(8388613);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.setGravity(Gravity.END);
         linearLayout.setClickable(false);
         linearLayout.setFocusable(false);
         linearLayout.setClipChildren(false);
         linearLayout.setClipToPadding(false);
         final VoiceHintBubble voiceHintBubble = new VoiceHintBubble(context, new StateCallback(this, 1), new ActionRunner(this, 0));
         // GONE, so the hint takes no space until it has text to show.
-        voiceHintBubble.setVisibility(8);
+        voiceHintBubble.setVisibility(View.GONE);
         final VoiceButton voiceButton = new VoiceButton(context, service);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams.gravity = 8388613;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.END;
         layoutParams.bottomMargin = dpToPx(8);
-        linearLayout.addView((View) voiceHintBubble, (ViewGroup.LayoutParams) layoutParams);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
-        layoutParams2.gravity = 8388613;
-        linearLayout.addView((View) voiceButton, (ViewGroup.LayoutParams) layoutParams2);
+        linearLayout.addView(voiceHintBubble, layoutParams);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        layoutParams2.gravity = Gravity.END;
+        linearLayout.addView(voiceButton, layoutParams2);
         linearLayout.setOnApplyWindowInsetsListener(new ImeInsetsListener(this));
         try {
             final WindowManager windowManager = this.windowManager;
-            final Set<String> messagingApps = VoicePreferences.messagingApps;
             final VoicePreferences preferences = PrefsProvider.getPreferences(context);
 
             // Accessibility overlay with a translucent format; the flags include
             // FLAG_NOT_TOUCHABLE, so touches pass through until updateLayout clears it.
-            final WindowManager.LayoutParams layoutParams3 = new WindowManager.LayoutParams(-2, -2, 2032, 131384, -3);
+            final WindowManager.LayoutParams layoutParams3 = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                            | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                            | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
+                    PixelFormat.TRANSLUCENT);
             // BOTTOM|END, so x and y are measured from the bottom-end corner.
-            layoutParams3.gravity = 8388693;
+            layoutParams3.gravity = Gravity.BOTTOM | Gravity.END;
             layoutParams3.x = dpToPx(16);
             // The offset comes from mic_offset_dp, with 24 as the stored default, and is converted
             // to px.
@@ -79,13 +86,13 @@ public final class OverlayController {
             // Starts fully transparent; updateLayout sets alpha 1 only once the button is visible
             // or processing.
             layoutParams3.alpha = 0.0f;
-            layoutParams3.layoutInDisplayCutoutMode = 1;
-            windowManager.addView((View)linearLayout, (ViewGroup.LayoutParams)layoutParams3);
+            layoutParams3.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            windowManager.addView(linearLayout, layoutParams3);
         }
         catch (Exception ex) {
             // On failure nothing is stored and attached stays false, so a later show() tries
             // again.
-            Log.e("OverlayController", "Failed to add overlay window", (Throwable)ex);
+            Log.e("OverlayController", "Failed to add overlay window", ex);
             return;
         }
         // Fields are set only after addView succeeded, so a non-null rootLayout means the window
@@ -99,7 +106,7 @@ public final class OverlayController {
         // The button stays hidden until setVisible(true); a window added again after a detach
         // starts hidden too, so that call is not skipped as unchanged.
         this.visible = false;
-        voiceButton.setVisibility(4);
+        voiceButton.setVisibility(View.INVISIBLE);
     }
 
     public final void hide() {
@@ -107,7 +114,7 @@ public final class OverlayController {
             try {
                 // IllegalArgumentException means the view is no longer attached; state is reset
                 // regardless, so repeated calls are harmless.
-                this.windowManager.removeView((View) this.rootLayout);
+                this.windowManager.removeView(this.rootLayout);
             } catch (IllegalArgumentException ex) { }
         }
         this.rootLayout = null;
@@ -121,7 +128,7 @@ public final class OverlayController {
     }
 
     public final int dpToPx(int dp) {
-        return (int) (((float) dp) * context.getResources().getDisplayMetrics().density);
+        return (int) (dp * context.getResources().getDisplayMetrics().density);
     }
 
     public final void hideHint() {
@@ -129,8 +136,8 @@ public final class OverlayController {
         final VoiceHintBubble hint = this.hint;
         if (hint != null) {
             // Cancel the pending auto-hide first so it cannot fire after the hint is reset.
-            hint.handler.removeCallbacks((Runnable) hint.hideRunnable);
-            hint.setVisibility(8);
+            hint.handler.removeCallbacks(hint.hideRunnable);
+            hint.setVisibility(View.GONE);
             hint.text = "";
         }
         // Clearing processing drops the 96dp lift, so the window must be repositioned.
@@ -146,14 +153,14 @@ public final class OverlayController {
         if (visible) {
             final VoiceButton bubble = this.bubble;
             if (bubble != null) {
-                bubble.setVisibility(0);
+                bubble.setVisibility(View.VISIBLE);
             }
         }
         else {
             final VoiceButton bubble2 = this.bubble;
             if (bubble2 != null) {
                 // INVISIBLE keeps the button's space, so the layout does not shift.
-                bubble2.setVisibility(4);
+                bubble2.setVisibility(View.INVISIBLE);
             }
         }
         this.updateLayout();
@@ -173,23 +180,22 @@ public final class OverlayController {
                 layoutParams2 = null;
             }
             if (layoutParams2 != null) {
-                final Set<String> messagingApps = VoicePreferences.messagingApps;
                 final int dpToPx = this.dpToPx(RangesKt.coerceIn(PrefsProvider.getPreferences(context).prefs.getInt("mic_offset_dp", 24), 24, 200));
                 // Example at density 2: offset 24dp while processing, no extra, gives 48 + 192 =
                 // 240px from the bottom.
-                final int n = this.extraOffset + 0 + dpToPx + (this.processing ? this.dpToPx(96) : 0);
+                final int n = this.extraOffset + dpToPx + (this.processing ? this.dpToPx(96) : 0);
                 final int dpToPx2 = this.dpToPx(16);
                 // The window stays shown while processing even if the button is hidden.
                 final boolean b = this.visible || this.processing;
                 final float alpha = b ? 1.0f : 0.0f;
                 int flags;
                 if (b) {
-                    // Clearing 0x10 (FLAG_NOT_TOUCHABLE) accepts touches; setting it when hidden
-                    // lets them pass through.
-                    flags = (layoutParams2.flags & 0xFFFFFFEF);
+                    // Clearing FLAG_NOT_TOUCHABLE accepts touches; setting it when hidden lets them
+                    // pass through.
+                    flags = (layoutParams2.flags & ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
                 else {
-                    flags = (layoutParams2.flags | 0x10);
+                    flags = (layoutParams2.flags | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
                 // Skips updateViewLayout when position, flags and alpha are all unchanged.
                 if (layoutParams2.y == n && layoutParams2.x == dpToPx2 && layoutParams2.flags == flags) {
@@ -202,7 +208,7 @@ public final class OverlayController {
                 layoutParams2.flags = flags;
                 layoutParams2.alpha = alpha;
                 try {
-                    this.windowManager.updateViewLayout((View) rootLayout, (ViewGroup.LayoutParams) layoutParams2);
+                    this.windowManager.updateViewLayout(rootLayout, layoutParams2);
                 }
                 catch (IllegalArgumentException ex) {
                     // The view is no longer attached to the window manager; clearing attached lets

@@ -1,6 +1,7 @@
 package overlay;
 
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -21,13 +22,13 @@ public final class VoiceButton extends FrameLayout {
     ImageView imageView = new ImageView(context);
     // 64dp, e.g. 192px at density 3.0; the ring and the button share this size.
     int size = dpToPx(64);
-    this.setLayoutParams(new android.widget.FrameLayout.LayoutParams(size, size));
-    ringView.setLayoutParams(new android.widget.FrameLayout.LayoutParams(size, size));
-    // The icon is 4dp smaller than the ring so the stroke stays visible; 17 centers it.
-    FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(
+    this.setLayoutParams(new FrameLayout.LayoutParams(size, size));
+    ringView.setLayoutParams(new FrameLayout.LayoutParams(size, size));
+    // The icon is 4dp smaller than the ring so the stroke stays visible, and centred.
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
       size - dpToPx(4),
       size - dpToPx(4),
-      17
+      Gravity.CENTER
     );
     imageView.setLayoutParams(lp);
     imageView.setImageResource(R.drawable.ic_mic);
@@ -41,15 +42,15 @@ public final class VoiceButton extends FrameLayout {
     setClickable(true);
     setOnTouchListener(micTouchListener);
     // INVISIBLE keeps the button laid out but hidden until the controller shows it.
-    setVisibility(4);
-    setElevation((float)dpToPx(10));
+    setVisibility(View.INVISIBLE);
+    setElevation(dpToPx(10));
   }
 
   /**
    * Truncates toward zero, e.g. 3dp at density 1.5 gives 4px, not 5.
    */
   public final int dpToPx(int dp) {
-    return (int) (((float) dp) * getResources().getDisplayMetrics().density);
+    return (int) (dp * getResources().getDisplayMetrics().density);
   }
 
   // Bit 2 of mask resets recording and bit 4 resets processing to false.
@@ -65,7 +66,7 @@ public final class VoiceButton extends FrameLayout {
     // Active states draw a 3dp ring, idle a 2dp ring.
     int dpToPx = voiceButton.dpToPx((recording || processing) ? 3 : 2);
     final GradientDrawable gradientDrawable = new GradientDrawable();
-    gradientDrawable.setShape(1);
+    gradientDrawable.setShape(GradientDrawable.OVAL);
     gradientDrawable.setColor(voiceButton.getContext().getColor(android.R.color.transparent));
     gradientDrawable.setStroke(dpToPx, color);
     voiceButton.ringView.setBackground(gradientDrawable);

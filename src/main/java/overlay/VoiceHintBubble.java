@@ -3,6 +3,9 @@ package overlay;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -37,15 +40,15 @@ public final class VoiceHintBubble extends LinearLayout {
         // built the bubble.
         this.handler = new Handler(Looper.getMainLooper());
         this.hideRunnable = new DelayedRunnable(this, 11);
-        setOrientation(1);
+        setOrientation(LinearLayout.VERTICAL);
         int padding = dpToPx(12);
         setPadding(padding, padding, padding, padding);
         GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setCornerRadius((float)dpToPx(16));
+        gradientDrawable.setCornerRadius(dpToPx(16));
         gradientDrawable.setColor(context.getColor(R.color.hint_bg));
         gradientDrawable.setStroke(dpToPx(1), context.getColor(R.color.hint_border));
         setBackground(gradientDrawable);
-        setElevation((float)dpToPx(8));
+        setElevation(dpToPx(8));
         textView.setTextColor(context.getColor(R.color.hint_text));
         textView.setTextSize(13.0f);
         // Long hints are capped at two lines so the bubble stays compact above the button.
@@ -53,22 +56,22 @@ public final class VoiceHintBubble extends LinearLayout {
         textView2.setText("REPLACE");
         textView2.setTextColor(context.getColor(R.color.blue_active_end));
         textView2.setTextSize(14.0f);
-        // 17 centers the label inside its padded pill.
-        textView2.setGravity(17);
+        // Centres the label inside its padded pill.
+        textView2.setGravity(Gravity.CENTER);
         textView2.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
         GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setCornerRadius((float)dpToPx(8));
+        gradientDrawable2.setCornerRadius(dpToPx(8));
         gradientDrawable2.setColor(context.getColor(R.color.mic_idle_ring));
         textView2.setBackground(gradientDrawable2);
         // A click cancels the pending hide, then passes the text to onReplace.
         textView2.setOnClickListener(new OverlayClickListener(this));
         addView(textView);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Leaves an 8dp gap between the message and the REPLACE button.
         layoutParams.topMargin = dpToPx(8);
         addView(textView2, layoutParams);
         // GONE until the controller shows it, so the bubble takes no layout space.
-        setVisibility(8);
+        setVisibility(View.GONE);
     }
 
     /**
