@@ -44,7 +44,7 @@ class MicTouchListener(val micState: VoiceButton) : View.OnTouchListener {
                             node.getBoundsInScreen(rect)
                             val packageName = node.packageName?.toString() ?: ""
                             // uniqueId exists only from API 33, and a blank id counts as absent.
-                            val uniqueId = if (Build.VERSION.SDK_INT >= 33) {
+                            val uniqueId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 node.uniqueId?.takeUnless { it.isBlank() }
                             } else {
                                 null

@@ -68,7 +68,7 @@ class TextInjector(private val service: AccessibilityService, private val contex
         return MagicActionNodeIdentity(
             packageName = pkg,
             windowId = node.windowId,
-            stableNodeId = if (Build.VERSION.SDK_INT >= 33) node.uniqueId?.takeIf(String::isNotBlank) else null,
+            stableNodeId = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) node.uniqueId?.takeIf(String::isNotBlank) else null,
             viewId = node.viewIdResourceName,
             nodeClassName = node.className?.toString().orEmpty(),
             left = bounds.left,
