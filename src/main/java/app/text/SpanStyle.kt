@@ -1,6 +1,7 @@
 package app.text
 
 import app.geometry.CommonCalls
+import androidx.compose.ui.text.PlatformSpanStyle
 import drawing.DrawStyleType
 import font.FontFamilyType
 import font.FontStyleType
@@ -37,7 +38,7 @@ class SpanStyle(
     val background: Long,
     val textDecoration: TextDecorationType?,
     val shadow: ShadowType?,
-    val platformStyle: TargetMatcher?,
+    val platformStyle: PlatformSpanStyle?,
     val drawStyle: DrawStyleType?,
 ) {
     /**
@@ -59,7 +60,7 @@ class SpanStyle(
         background: Long,
         textDecoration: TextDecorationType?,
         shadow: ShadowType?,
-        platformStyle: TargetMatcher?,
+        platformStyle: PlatformSpanStyle?,
     ) : this(
         if (color != 16L) SolidForeground(color) else EmptyForeground.INSTANCE,
         fontSize,

@@ -1,5 +1,6 @@
 package app.text
 
+import androidx.compose.ui.text.PlatformSpanStyle
 import drawing.DrawStyleType
 import font.FontFamilyType
 import font.FontStyleType
@@ -36,7 +37,7 @@ internal object SpanStyleMerger {
         background: Long,
         textDecoration: TextDecorationType?,
         shadow: ShadowType?,
-        platformStyle: TargetMatcher?,
+        platformStyle: PlatformSpanStyle?,
         drawStyle: DrawStyleType?,
     ): SpanStyle = SpanStyle(
         // The other's brush wins, a base brush is kept against a colour, else the given colour wins.
