@@ -4,8 +4,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public final class CleanupThread extends Thread {
 
-    public CleanupThread(String str) {
-        super(str);
+    public CleanupThread(String name) {
+        super(name);
     }
 
     @Override

@@ -55,13 +55,13 @@ public final class OverlayController {
         // GONE, so the hint takes no space until it has text to show.
         voiceHintBubble.setVisibility(View.GONE);
         final VoiceButton voiceButton = new VoiceButton(context, service);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.gravity = Gravity.END;
-        layoutParams.bottomMargin = dpToPx(8);
-        linearLayout.addView(voiceHintBubble, layoutParams);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams2.gravity = Gravity.END;
-        linearLayout.addView(voiceButton, layoutParams2);
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        hintParams.gravity = Gravity.END;
+        hintParams.bottomMargin = dpToPx(8);
+        linearLayout.addView(voiceHintBubble, hintParams);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonParams.gravity = Gravity.END;
+        linearLayout.addView(voiceButton, buttonParams);
         linearLayout.setOnApplyWindowInsetsListener(new ImeInsetsListener(this));
         try {
             final WindowManager windowManager = this.windowManager;
@@ -69,7 +69,7 @@ public final class OverlayController {
 
             // Accessibility overlay with a translucent format; the flags include
             // FLAG_NOT_TOUCHABLE, so touches pass through until updateLayout clears it.
-            final WindowManager.LayoutParams layoutParams3 = new WindowManager.LayoutParams(
+            final WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
@@ -78,16 +78,16 @@ public final class OverlayController {
                             | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,
                     PixelFormat.TRANSLUCENT);
             // BOTTOM|END, so x and y are measured from the bottom-end corner.
-            layoutParams3.gravity = Gravity.BOTTOM | Gravity.END;
-            layoutParams3.x = dpToPx(16);
+            windowParams.gravity = Gravity.BOTTOM | Gravity.END;
+            windowParams.x = dpToPx(16);
             // The offset comes from mic_offset_dp, with 24 as the stored default, and is converted
             // to px.
-            layoutParams3.y = dpToPx(RangesKt.coerceIn(preferences.prefs.getInt("mic_offset_dp", 24), 24, 200));
+            windowParams.y = dpToPx(RangesKt.coerceIn(preferences.prefs.getInt("mic_offset_dp", 24), 24, 200));
             // Starts fully transparent; updateLayout sets alpha 1 only once the button is visible
             // or processing.
-            layoutParams3.alpha = 0.0f;
-            layoutParams3.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-            windowManager.addView(linearLayout, layoutParams3);
+            windowParams.alpha = 0.0f;
+            windowParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            windowManager.addView(linearLayout, windowParams);
         }
         catch (Exception ex) {
             // On failure nothing is stored and attached stays false, so a later show() tries
@@ -157,10 +157,10 @@ public final class OverlayController {
             }
         }
         else {
-            final VoiceButton bubble2 = this.bubble;
-            if (bubble2 != null) {
+            final VoiceButton bubble = this.bubble;
+            if (bubble != null) {
                 // INVISIBLE keeps the button's space, so the layout does not shift.
-                bubble2.setVisibility(View.INVISIBLE);
+                bubble.setVisibility(View.INVISIBLE);
             }
         }
         this.updateLayout();
@@ -170,45 +170,45 @@ public final class OverlayController {
         final LinearLayout rootLayout = this.rootLayout;
         if (rootLayout != null) {
             final ViewGroup.LayoutParams layoutParams = rootLayout.getLayoutParams();
-            WindowManager.LayoutParams layoutParams2;
+            WindowManager.LayoutParams windowParams;
             // Before addView, or after a failed add, the params are not WindowManager params and
             // nothing is updated.
             if (layoutParams instanceof WindowManager.LayoutParams) {
-                layoutParams2 = (WindowManager.LayoutParams)layoutParams;
+                windowParams = (WindowManager.LayoutParams)layoutParams;
             }
             else {
-                layoutParams2 = null;
+                windowParams = null;
             }
-            if (layoutParams2 != null) {
-                final int dpToPx = this.dpToPx(RangesKt.coerceIn(PrefsProvider.getPreferences(context).prefs.getInt("mic_offset_dp", 24), 24, 200));
+            if (windowParams != null) {
+                final int offsetPx = this.dpToPx(RangesKt.coerceIn(PrefsProvider.getPreferences(context).prefs.getInt("mic_offset_dp", 24), 24, 200));
                 // Example at density 2: offset 24dp while processing, no extra, gives 48 + 192 =
                 // 240px from the bottom.
-                final int n = this.extraOffset + dpToPx + (this.processing ? this.dpToPx(96) : 0);
-                final int dpToPx2 = this.dpToPx(16);
+                final int y = this.extraOffset + offsetPx + (this.processing ? this.dpToPx(96) : 0);
+                final int x = this.dpToPx(16);
                 // The window stays shown while processing even if the button is hidden.
-                final boolean b = this.visible || this.processing;
-                final float alpha = b ? 1.0f : 0.0f;
+                final boolean shown = this.visible || this.processing;
+                final float alpha = shown ? 1.0f : 0.0f;
                 int flags;
-                if (b) {
+                if (shown) {
                     // Clearing FLAG_NOT_TOUCHABLE accepts touches; setting it when hidden lets them
                     // pass through.
-                    flags = (layoutParams2.flags & ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    flags = (windowParams.flags & ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
                 else {
-                    flags = (layoutParams2.flags | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    flags = (windowParams.flags | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                 }
                 // Skips updateViewLayout when position, flags and alpha are all unchanged.
-                if (layoutParams2.y == n && layoutParams2.x == dpToPx2 && layoutParams2.flags == flags) {
-                    if (layoutParams2.alpha == alpha) {
+                if (windowParams.y == y && windowParams.x == x && windowParams.flags == flags) {
+                    if (windowParams.alpha == alpha) {
                         return;
                     }
                 }
-                layoutParams2.y = n;
-                layoutParams2.x = dpToPx2;
-                layoutParams2.flags = flags;
-                layoutParams2.alpha = alpha;
+                windowParams.y = y;
+                windowParams.x = x;
+                windowParams.flags = flags;
+                windowParams.alpha = alpha;
                 try {
-                    this.windowManager.updateViewLayout(rootLayout, layoutParams2);
+                    this.windowManager.updateViewLayout(rootLayout, windowParams);
                 }
                 catch (IllegalArgumentException ex) {
                     // The view is no longer attached to the window manager; clearing attached lets

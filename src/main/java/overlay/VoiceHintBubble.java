@@ -34,7 +34,7 @@ public final class VoiceHintBubble extends LinearLayout {
         this.onReplace = onReplace;
         this.callback = callback;
         textView = new TextView(context);
-        TextView textView2 = new TextView(context);
+        TextView replaceButton = new TextView(context);
         this.text = "";
         // Bound to the main looper, so hideRunnable always runs on the UI thread, whatever thread
         // built the bubble.
@@ -53,23 +53,23 @@ public final class VoiceHintBubble extends LinearLayout {
         textView.setTextSize(13.0f);
         // Long hints are capped at two lines so the bubble stays compact above the button.
         textView.setMaxLines(2);
-        textView2.setText("REPLACE");
-        textView2.setTextColor(context.getColor(R.color.blue_active_end));
-        textView2.setTextSize(14.0f);
+        replaceButton.setText("REPLACE");
+        replaceButton.setTextColor(context.getColor(R.color.blue_active_end));
+        replaceButton.setTextSize(14.0f);
         // Centres the label inside its padded pill.
-        textView2.setGravity(Gravity.CENTER);
-        textView2.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
-        GradientDrawable gradientDrawable2 = new GradientDrawable();
-        gradientDrawable2.setCornerRadius(dpToPx(8));
-        gradientDrawable2.setColor(context.getColor(R.color.mic_idle_ring));
-        textView2.setBackground(gradientDrawable2);
+        replaceButton.setGravity(Gravity.CENTER);
+        replaceButton.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
+        GradientDrawable replaceBackground = new GradientDrawable();
+        replaceBackground.setCornerRadius(dpToPx(8));
+        replaceBackground.setColor(context.getColor(R.color.mic_idle_ring));
+        replaceButton.setBackground(replaceBackground);
         // A click cancels the pending hide, then passes the text to onReplace.
-        textView2.setOnClickListener(new OverlayClickListener(this));
+        replaceButton.setOnClickListener(new OverlayClickListener(this));
         addView(textView);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Leaves an 8dp gap between the message and the REPLACE button.
         layoutParams.topMargin = dpToPx(8);
-        addView(textView2, layoutParams);
+        addView(replaceButton, layoutParams);
         // GONE until the controller shows it, so the bubble takes no layout space.
         setVisibility(View.GONE);
     }

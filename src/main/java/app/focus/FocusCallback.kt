@@ -11,13 +11,13 @@ class FocusCallback(val target: MagicTargetSnapshot, val service: VoiceOverlaySe
         when (mode) {
 
             0 -> {
-                val identity2 = TargetMatcher.applyIdentity(target, identity)
-                if (identity2 != null) service.focusTracker.recordEvent(sessionKey, identity2, kind)
+                val matched = TargetMatcher.applyIdentity(target, identity)
+                if (matched != null) service.focusTracker.recordEvent(sessionKey, matched, kind)
             }
 
             else -> {
-                val identity2 = TargetMatcher.applyIdentity(target, identity)
-                if (identity2 != null) service.focusTracker.recordEvent(sessionKey, identity2, kind)
+                val matched = TargetMatcher.applyIdentity(target, identity)
+                if (matched != null) service.focusTracker.recordEvent(sessionKey, matched, kind)
             }
         }
     }
