@@ -8,6 +8,7 @@ import androidx.compose.animation.core.Easing
 import androidx.compose.animation.core.FloatAnimationSpec
 import androidx.compose.animation.core.FloatSpringSpec
 import androidx.compose.animation.core.FloatTweenSpec
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.VectorizedAnimationSpec
 import androidx.compose.animation.core.VectorizedSpringSpec
 import androidx.compose.runtime.MutableState
@@ -47,7 +48,7 @@ class KeyboardSuppressor : VectorizedAnimationSpec<AnimationVector> {
 
     constructor(first: Float, second: Float) {
         kind = 3
-        delegate = FloatSpringSpec(first, second, 0.01f)
+        delegate = FloatSpringSpec(first, second, Spring.DefaultDisplacementThreshold)
     }
 
     override val isInfinite: Boolean
